@@ -1,0 +1,44 @@
+package com.fenvimex.animalcollections;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+
+/**
+ * The start command: runs the app's launcher activity in Robolectric to resumed, prints what the
+ * engine stand-in received (its own lines) and the storage chosen, then finishes it.
+ * Run with: mvn -q test -Dtest=Launch
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Launch
+{
+	@Test
+	public void start() throws IOException
+	{
+		final ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		final MainActivity activity = controller.get();
+		shadowOf(Looper.getMainLooper()).idle();
+		final File config = new File(activity.getFilesDir() + StorageManager.STR_CONFIG);
+		if (config.exists()) {
+			try (FileInputStream in = new FileInputStream(config)) {
+				final int storage = in.read();
+				System.out.println("launch: storage chosen " + (storage == StorageManager.INSTALLED_EXTERNAL ? "external" : "internal"));
+			}
+		} else {
+			System.out.println("launch: storage dialog shown");
+		}
+		activity.finish();
+		controller.pause().stop().destroy();
+		System.out.println("launch: finished");
+	}
+}

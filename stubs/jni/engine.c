@@ -1,0 +1,203 @@
+/*
+ * Stand-in for the native game engine ("jlengine"), which is not in this repo and is not rebuilt.
+ * It implements the native methods that the Java layer calls at run time. Each call prints one
+ * line through Java's System.out: "engine: Class.method(args)", strings quoted, null as null.
+ * Addresses it is handed (listeners, function pointers) are printed, never followed.
+ */
+#include <jni.h>
+#include <stdarg.h>
+#include <stdio.h>
+#include <stdlib.h>
+#include <string.h>
+
+typedef struct {
+	char text[8192];
+	size_t len;
+	int args;
+} Line;
+
+static void add(Line *line, const char *fmt, ...)
+{
+	va_list ap;
+	if (line->len >= sizeof(line->text)) {
+		return;
+	}
+	va_start(ap, fmt);
+	int n = vsnprintf(line->text + line->len, sizeof(line->text) - line->len, fmt, ap);
+	va_end(ap);
+	if (n > 0) {
+		line->len += (size_t) n;
+		if (line->len > sizeof(line->text) - 1) {
+			line->len = sizeof(line->text) - 1;
+		}
+	}
+}
+
+/* Starts "engine: Class.method(" */
+static void begin(Line *line, const char *name)
+{
+	line->len = 0;
+	line->args = 0;
+	add(line, "engine: %s(", name);
+}
+
+static void sep(Line *line)
+{
+	if (line->args++) {
+		add(line, ", ");
+	}
+}
+
+static void arg_long(Line *line, jlong value)
+{
+	sep(line);
+	add(line, "%lld", (long long) value);
+}
+
+static void arg_double(Line *line, double value)
+{
+	sep(line);
+	add(line, "%g", value);
+}
+
+static void arg_bool(Line *line, jboolean value)
+{
+	sep(line);
+	add(line, "%s", value ? "true" : "false");
+}
+
+static void arg_string(JNIEnv *env, Line *line, jstring value)
+{
+	sep(line);
+	if (value == NULL) {
+		add(line, "null");
+		return;
+	}
+	const char *chars = (*env)->GetStringUTFChars(env, value, NULL);
+	add(line, "\"%s\"", chars);
+	(*env)->ReleaseStringUTFChars(env, value, chars);
+}
+
+/* An object is printed as its toString(), unquoted. */
+static void arg_object(JNIEnv *env, Line *line, jobject value)
+{
+	if (value == NULL) {
+		sep(line);
+		add(line, "null");
+		return;
+	}
+	jclass cls = (*env)->FindClass(env, "java/lang/String");
+	jmethodID valueOf = (*env)->GetStaticMethodID(env, cls, "valueOf", "(Ljava/lang/Object;)Ljava/lang/String;");
+	jstring text = (jstring) (*env)->CallStaticObjectMethod(env, cls, valueOf, value);
+	sep(line);
+	const char *chars = (*env)->GetStringUTFChars(env, text, NULL);
+	add(line, "%s", chars);
+	(*env)->ReleaseStringUTFChars(env, text, chars);
+}
+
+/* Ends the line and prints it through System.out. */
+static void end(JNIEnv *env, Line *line)
+{
+	add(line, ")");
+	jclass system = (*env)->FindClass(env, "java/lang/System");
+	jfieldID outField = (*env)->GetStaticFieldID(env, system, "out", "Ljava/io/PrintStream;");
+	jobject out = (*env)->GetStaticObjectField(env, system, outField);
+	jclass printStream = (*env)->GetObjectClass(env, out);
+	jmethodID println = (*env)->GetMethodID(env, printStream, "println", "(Ljava/lang/String;)V");
+	(*env)->CallVoidMethod(env, out, println, (*env)->NewStringUTF(env, line->text));
+}
+
+static void say(JNIEnv *env, const char *name)
+{
+	Line line;
+	begin(&line, name);
+	end(env, &line);
+}
+
+/* ---- com.fenvimex.jlengine.JLESystem ---- */
+
+JNIEXPORT jboolean JNICALL Java_com_fenvimex_jlengine_JLESystem_Initialize(JNIEnv *env, jobject self,
+		jobject activity, jint apiLevel, jstring localDir, jstring cacheDir, jstring sdcard,
+		jstring extCacheDir, jstring pictureDir)
+{
+	Line line;
+	begin(&line, "JLESystem.Initialize");
+	arg_object(env, &line, activity);
+	arg_long(&line, apiLevel);
+	arg_string(env, &line, localDir);
+	arg_string(env, &line, cacheDir);
+	arg_string(env, &line, sdcard);
+	arg_string(env, &line, extCacheDir);
+	arg_string(env, &line, pictureDir);
+	end(env, &line);
+	return JNI_TRUE;
+}
+
+JNIEXPORT void JNICALL Java_com_fenvimex_jlengine_JLESystem_Terminate(JNIEnv *env, jobject self)
+{
+	say(env, "JLESystem.Terminate");
+}
+
+/* ---- com.fenvimex.jlengine.JNIUtil ---- */
+
+JNIEXPORT void JNICALL Java_com_fenvimex_jlengine_JNIUtil_SendMessage(JNIEnv *env, jclass cls,
+		jlong node, jlong func, jstring text)
+{
+	Line line;
+	begin(&line, "JNIUtil.SendMessage");
+	arg_long(&line, node);
+	arg_long(&line, func);
+	arg_string(env, &line, text);
+	end(env, &line);
+}
+
+JNIEXPORT void JNICALL Java_com_fenvimex_jlengine_JNIUtil_SetDeviceInformation(JNIEnv *env, jclass cls,
+		jstring systemVersion, jstring model)
+{
+	Line line;
+	begin(&line, "JNIUtil.SetDeviceInformation");
+	arg_string(env, &line, systemVersion);
+	arg_string(env, &line, model);
+	end(env, &line);
+}
+
+/* ---- com.fenvimex.animalcollections.GameApplication ---- */
+
+JNIEXPORT jboolean JNICALL Java_com_fenvimex_animalcollections_GameApplication_InitializeJNI(JNIEnv *env, jobject self)
+{
+	say(env, "GameApplication.InitializeJNI");
+	return JNI_TRUE;
+}
+
+JNIEXPORT void JNICALL Java_com_fenvimex_animalcollections_GameApplication_TerminateJNI(JNIEnv *env, jobject self)
+{
+	say(env, "GameApplication.TerminateJNI");
+}
+
+/* ---- com.fenvimex.jlengine.JLEAccelerometer ---- */
+
+JNIEXPORT void JNICALL Java_com_fenvimex_jlengine_JLEAccelerometer_receiveAccelerationValues(JNIEnv *env, jclass cls,
+		jfloat x, jfloat y, jfloat z)
+{
+	Line line;
+	begin(&line, "JLEAccelerometer.receiveAccelerationValues");
+	arg_double(&line, x);
+	arg_double(&line, y);
+	arg_double(&line, z);
+	end(env, &line);
+}
+
+/* ---- com.fenvimex.util.ExternalStorageManager ---- */
+
+JNIEXPORT void JNICALL Java_com_fenvimex_util_ExternalStorageManager_nativeInit(JNIEnv *env, jclass cls)
+{
+	say(env, "ExternalStorageManager.nativeInit");
+}
+
+JNIEXPORT void JNICALL Java_com_fenvimex_util_ExternalStorageManager_SetMounted(JNIEnv *env, jclass cls, jboolean mounted)
+{
+	Line line;
+	begin(&line, "ExternalStorageManager.SetMounted");
+	arg_bool(&line, mounted);
+	end(env, &line);
+}

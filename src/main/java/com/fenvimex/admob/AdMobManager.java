@@ -234,7 +234,7 @@ public class AdMobManager implements AdListener {
     }
 
     /**
-     * The container starts GONE and only becomes visible through the layout-update branch. On
+     * The container starts GONE and is made visible by the layout update of the same frame. On
      * failure the error is logged and m_cAdViewLayout stays null, so creation is retried on the
      * next shown frame.
      */
@@ -265,6 +265,11 @@ public class AdMobManager implements AdListener {
             if (null==m_cAdViewLayout) {
                 initializeAdView(nState, nMarginH, nMarginV);
             }
+            if (null!=m_cAdViewLayout && bUpdateLayout) {
+                RelativeLayout.LayoutParams cLayoutParams=CreateLayoutParams(nState, nMarginH, nMarginV);
+                m_cAdViewLayout.setLayoutParams(cLayoutParams);
+                m_cAdViewLayout.setVisibility(View.VISIBLE);
+            }
             // A negative value means a request is due; exactly 0.0 does not count. The interval is
             // in the units of fTimeStep: with steps of 1/60, the 30.0 lasts 1800 shown frames.
             if (0.0f > m_fAdInterval) {
@@ -283,11 +288,6 @@ public class AdMobManager implements AdListener {
                 }
             } else {
                 if (null!=m_cAdViewLayout) {
-                    if (bUpdateLayout) {
-                        RelativeLayout.LayoutParams cLayoutParams=CreateLayoutParams(nState, nMarginH, nMarginV);
-                        m_cAdViewLayout.setLayoutParams(cLayoutParams);
-                        m_cAdViewLayout.setVisibility(View.VISIBLE);
-                    }
                     // The countdown only runs on shown frames, so it pauses while the banner is
                     // hidden.
                     m_fAdInterval-=fTimeStep;

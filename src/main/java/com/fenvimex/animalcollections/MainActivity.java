@@ -4,7 +4,10 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
+import android.widget.RelativeLayout;
 
+import com.fenvimex.admob.AdMobManager;
+import com.fenvimex.analytics.Analytics;
 import com.fenvimex.jlengine.AssertDialog;
 import com.fenvimex.jlengine.CrashHandler;
 import com.fenvimex.jlengine.DebugTrace;
@@ -24,6 +27,14 @@ public class MainActivity extends Activity implements JLESystem.ICrashHandler
 		System.loadLibrary("animalcollections");
 	}
 
+	/** Devices that get test ads (placeholder id). */
+	private static final String[] AD_TEST_DEVICES = { "TEST_DEVICE_ID" };
+	/** The analytics server's URL is a setting of the host: this system property. */
+	public static final String PROPERTY_ANALYTICS_URL = "analytics.url";
+	private static final String ANALYTICS_APP_KEY = "ANALYTICS_APP_KEY";
+	private static final String ANALYTICS_CONTENT_FILE = "analytics_events";
+	private static final String ANALYTICS_APP_NAME = "animalcollection";
+
 	private GameApplication m_cApplication = null;
 	private ExternalStorageManager m_cExternalStorageManager = null;
 	private boolean m_bResumed = false;
@@ -39,6 +50,9 @@ public class MainActivity extends Activity implements JLESystem.ICrashHandler
 		setContentView(R.layout.main);
 		JLESystem.setCrashHandler(this);
 		SoundManager.onCreate(this, new Handler());
+		AdMobManager.onCreate(this, (RelativeLayout) findViewById(R.id.mainlayout), AD_TEST_DEVICES);
+		Analytics.initURL(System.getProperty(PROPERTY_ANALYTICS_URL));
+		Analytics.Initialize(this, ANALYTICS_APP_KEY, ANALYTICS_CONTENT_FILE, ANALYTICS_APP_NAME);
 
 		new StorageManager(this, new StorageManager.Listener()
 		{
@@ -88,6 +102,7 @@ public class MainActivity extends Activity implements JLESystem.ICrashHandler
 	{
 		super.onResume();
 		m_bResumed = true;
+		Analytics.resumeSession();
 		if (m_cApplication != null)
 		{
 			m_cApplication.onResume();
@@ -99,6 +114,7 @@ public class MainActivity extends Activity implements JLESystem.ICrashHandler
 	protected void onPause()
 	{
 		m_bResumed = false;
+		Analytics.pauseSession();
 		if (m_cApplication != null)
 		{
 			m_cApplication.onPause();
@@ -129,6 +145,10 @@ public class MainActivity extends Activity implements JLESystem.ICrashHandler
 			m_cApplication = null;
 		}
 		SoundManager.onDestroy();
+		Analytics.stopSession();
+		Analytics.destroySession();
+		Analytics.Terminate();
+		AdMobManager.onDestroy();
 		JLESystem.setCrashHandler(null);
 		super.onDestroy();
 	}

@@ -48,11 +48,6 @@ public class AdMobBannerTest extends AppTestBase
 		return ((AdView) container().getChildAt(0)).getLastRequest();
 	}
 
-	private static int[] rules(RelativeLayout.LayoutParams cParams)
-	{
-		return cParams.getRules();
-	}
-
 	/** Expects the given alignment rules set (and none of the others), and the margins l, t, r, b. */
 	private void assertLayout(int[] anRules, int l, int t, int r, int b)
 	{
@@ -62,7 +57,7 @@ public class AdMobBannerTest extends AppTestBase
 		for (int nRule : anAll)
 		{
 			final boolean bWanted = Arrays.stream(anRules).anyMatch(n -> n == nRule);
-			assertEquals("rule " + nRule, bWanted, rules(cParams)[nRule] != 0);
+			assertEquals("rule " + nRule, bWanted, cParams.getRules()[nRule] != 0);
 		}
 		assertEquals(Arrays.asList(l, t, r, b), Arrays.asList(cParams.leftMargin, cParams.topMargin, cParams.rightMargin, cParams.bottomMargin));
 	}

@@ -3,11 +3,15 @@ package com.fenvimex.animalcollections;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.provider.Settings;
+
+import com.fenvimex.servers.AnalyticsServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
@@ -25,6 +29,10 @@ public class Launch
 	@Test
 	public void start() throws IOException
 	{
+		// The host's part: a device id for analytics, and the analytics server on loopback.
+		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
+		final AnalyticsServer analyticsServer = new AnalyticsServer();
+		System.setProperty(MainActivity.PROPERTY_ANALYTICS_URL, analyticsServer.getUrl());
 		final ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
 		final MainActivity activity = controller.get();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -39,6 +47,7 @@ public class Launch
 		}
 		activity.finish();
 		controller.pause().stop().destroy();
+		analyticsServer.stop();
 		System.out.println("launch: finished");
 	}
 }

@@ -201,3 +201,16 @@ JNIEXPORT void JNICALL Java_com_fenvimex_util_ExternalStorageManager_SetMounted(
 	arg_bool(&line, mounted);
 	end(env, &line);
 }
+
+/* ---- com.fenvimex.twitter.TwitterImpl ---- */
+
+JNIEXPORT void JNICALL Java_com_fenvimex_twitter_TwitterImpl_sendTwitterResult(JNIEnv *env, jclass cls,
+		jlong func, jlong param, jboolean ok)
+{
+	Line line;
+	begin(&line, "TwitterImpl.sendTwitterResult");
+	arg_long(&line, func);
+	arg_long(&line, param);
+	arg_bool(&line, ok);
+	end(env, &line);
+}

@@ -10,6 +10,7 @@ import com.fenvimex.jlengine.CrashHandler;
 import com.fenvimex.jlengine.DebugTrace;
 import com.fenvimex.jlengine.JLESystem;
 import com.fenvimex.sound.SoundManager;
+import com.fenvimex.twitter.TwitterImpl;
 import com.fenvimex.util.ExternalStorageManager;
 import com.fenvimex.util.LocalNotificationManager;
 
@@ -31,6 +32,12 @@ public class MainActivity extends Activity implements JLESystem.ICrashHandler
 	 * The id the engine logged in with, kept for the crash report.
 	 */
 	private String m_strLoginId = null;
+	/**
+	 * Twitter application keys (placeholders) and the protocol of the log-in callback URL.
+	 */
+	static final String STR_TWITTER_KEY = "twitter-consumer-key";
+	static final String STR_TWITTER_SECRET = "twitter-consumer-secret";
+	static final String STR_TWITTER_CALLBACK_PROTOCOL = "animalcollections";
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
@@ -39,6 +46,7 @@ public class MainActivity extends Activity implements JLESystem.ICrashHandler
 		setContentView(R.layout.main);
 		JLESystem.setCrashHandler(this);
 		SoundManager.onCreate(this, new Handler());
+		TwitterImpl.onCreate(this, STR_TWITTER_KEY, STR_TWITTER_SECRET, STR_TWITTER_CALLBACK_PROTOCOL, R.drawable.twitter_icon);
 
 		new StorageManager(this, new StorageManager.Listener()
 		{
@@ -129,6 +137,7 @@ public class MainActivity extends Activity implements JLESystem.ICrashHandler
 			m_cApplication = null;
 		}
 		SoundManager.onDestroy();
+		TwitterImpl.onDestroy();
 		JLESystem.setCrashHandler(null);
 		super.onDestroy();
 	}

@@ -13,6 +13,7 @@ import com.fenvimex.jlengine.CrashHandler;
 import com.fenvimex.jlengine.DebugTrace;
 import com.fenvimex.jlengine.JLESystem;
 import com.fenvimex.sound.SoundManager;
+import com.fenvimex.twitter.TwitterImpl;
 import com.fenvimex.util.ExternalStorageManager;
 import com.fenvimex.util.LocalNotificationManager;
 
@@ -42,6 +43,12 @@ public class MainActivity extends Activity implements JLESystem.ICrashHandler
 	 * The id the engine logged in with, kept for the crash report.
 	 */
 	private String m_strLoginId = null;
+	/**
+	 * Twitter application keys (placeholders) and the protocol of the log-in callback URL.
+	 */
+	static final String STR_TWITTER_KEY = "twitter-consumer-key";
+	static final String STR_TWITTER_SECRET = "twitter-consumer-secret";
+	static final String STR_TWITTER_CALLBACK_PROTOCOL = "animalcollections";
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
@@ -53,6 +60,7 @@ public class MainActivity extends Activity implements JLESystem.ICrashHandler
 		AdMobManager.onCreate(this, (RelativeLayout) findViewById(R.id.mainlayout), AD_TEST_DEVICES);
 		Analytics.initURL(System.getProperty(PROPERTY_ANALYTICS_URL));
 		Analytics.Initialize(this, ANALYTICS_APP_KEY, ANALYTICS_CONTENT_FILE, ANALYTICS_APP_NAME);
+		TwitterImpl.onCreate(this, STR_TWITTER_KEY, STR_TWITTER_SECRET, STR_TWITTER_CALLBACK_PROTOCOL, R.drawable.twitter_icon);
 
 		new StorageManager(this, new StorageManager.Listener()
 		{
@@ -149,6 +157,7 @@ public class MainActivity extends Activity implements JLESystem.ICrashHandler
 		Analytics.destroySession();
 		Analytics.Terminate();
 		AdMobManager.onDestroy();
+		TwitterImpl.onDestroy();
 		JLESystem.setCrashHandler(null);
 		super.onDestroy();
 	}

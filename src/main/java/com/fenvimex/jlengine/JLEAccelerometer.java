@@ -181,13 +181,15 @@ public class JLEAccelerometer implements SensorEventListener {
 	
 	private static void enableTask(int nRate) {
 		try {
-			// While paused, only the flag is recorded. resumeTask registers the listener later.
+			// While paused, the flag and rate are recorded. resumeTask registers the listener later.
 			if (s_cInstance.m_bResumed) {
 				if (s_cInstance.m_bEnabled) {
 					unregisterListener();
 					s_cInstance.m_bEnabled = false;
 				}
 				registerListener(nRate);
+			} else {
+				s_cInstance.m_nUpdateInterval = nRate;
 			}
 			s_cInstance.m_bEnabled = true;
 		} catch (Throwable ex) {

@@ -67,7 +67,7 @@ public final class BgmTask implements Runnable, MediaPlayer.OnCompletionListener
             switch (m_nTask)
             {
                 case TASK_PLAY_BGM:
-                    playBgm(m_cParameter1, m_cParameter2);
+                    playBgm(this, m_cParameter1, m_cParameter2);
                     break;
 
                 case TASK_STOP_BGM:
@@ -110,10 +110,11 @@ public final class BgmTask implements Runnable, MediaPlayer.OnCompletionListener
     /**
      * Play BGM.
      *
+     * @param cBgmTask the bgm task, set as the player's listener
      * @param cParameter1 the bgm path
      * @param cParameter2 the bgm loop flag
      */
-    private static void playBgm(Object cParameter1, Object cParameter2) {
+    private static void playBgm(BgmTask cBgmTask, Object cParameter1, Object cParameter2) {
         // The previous BGM is released before the path is checked, so an invalid path leaves no
         // BGM playing.
         if(SoundManager.s_cCurrentBgm != null){
@@ -145,6 +146,9 @@ public final class BgmTask implements Runnable, MediaPlayer.OnCompletionListener
                 // If loading fails, nothing plays and s_cCurrentBgm stays null.
                 if(cCurrentBgm != null)
                 {
+                    // set callback handlers before the start
+                    cCurrentBgm.setOnErrorListener(cBgmTask);
+                    cCurrentBgm.setOnCompletionListener(cBgmTask);
                     cCurrentBgm.setLooping(bLoop);
                     // The volume comes from SoundManager.s_fBgmVolume, which SoundManager.playBgm
                     // sets before posting this task.

@@ -125,7 +125,7 @@ public final class ExternalStorageManager extends BroadcastReceiver{
         }
         
         File pRootDirectory = Environment.getExternalStorageDirectory();
-        strPathName = "/Android/data/com.fenvimex.japanlife/" + szPathName;
+        strPathName = "/Android/data/com.fenvimex.animalcollections/" + szPathName;
         if( bCreate ){
         	//Create Directory
     		String[] Pathlist = strPathName.split("/");

@@ -201,3 +201,105 @@ JNIEXPORT void JNICALL Java_com_fenvimex_util_ExternalStorageManager_SetMounted(
 	arg_bool(&line, mounted);
 	end(env, &line);
 }
+
+/* ---- com.fenvimex.animalcollections.InAppPurchase ---- */
+
+/* The Java system property, or NULL when unset. */
+static jstring property(JNIEnv *env, const char *name)
+{
+	jclass system = (*env)->FindClass(env, "java/lang/System");
+	jmethodID getProperty = (*env)->GetStaticMethodID(env, system, "getProperty", "(Ljava/lang/String;)Ljava/lang/String;");
+	return (jstring) (*env)->CallStaticObjectMethod(env, system, getProperty, (*env)->NewStringUTF(env, name));
+}
+
+/* The market: system property engine.market, 1 (Google) when unset. */
+JNIEXPORT jint JNICALL Java_com_fenvimex_animalcollections_InAppPurchase_getMarket(JNIEnv *env, jclass cls)
+{
+	int market = 1;
+	jstring value = property(env, "engine.market");
+	if (value != NULL) {
+		const char *chars = (*env)->GetStringUTFChars(env, value, NULL);
+		market = atoi(chars);
+		(*env)->ReleaseStringUTFChars(env, value, chars);
+	}
+	say(env, "InAppPurchase.getMarket");
+	return market;
+}
+
+/* The purchase key: the bytes of system property engine.pass, empty when unset. */
+JNIEXPORT jbyteArray JNICALL Java_com_fenvimex_animalcollections_InAppPurchase_getPass(JNIEnv *env, jclass cls)
+{
+	jstring value = property(env, "engine.pass");
+	jbyteArray pass;
+	if (value == NULL) {
+		pass = (*env)->NewByteArray(env, 0);
+	} else {
+		const char *chars = (*env)->GetStringUTFChars(env, value, NULL);
+		jsize len = (jsize) strlen(chars);
+		pass = (*env)->NewByteArray(env, len);
+		(*env)->SetByteArrayRegion(env, pass, 0, len, (const jbyte *) chars);
+		(*env)->ReleaseStringUTFChars(env, value, chars);
+	}
+	say(env, "InAppPurchase.getPass");
+	return pass;
+}
+
+static void purchase_event(JNIEnv *env, const char *name, jstring productId)
+{
+	Line line;
+	begin(&line, name);
+	arg_string(env, &line, productId);
+	end(env, &line);
+}
+
+JNIEXPORT void JNICALL Java_com_fenvimex_animalcollections_InAppPurchase_onPurchaseFail(JNIEnv *env, jclass cls, jstring productId)
+{
+	purchase_event(env, "InAppPurchase.onPurchaseFail", productId);
+}
+
+JNIEXPORT void JNICALL Java_com_fenvimex_animalcollections_InAppPurchase_onPurchaseCancel(JNIEnv *env, jclass cls, jstring productId)
+{
+	purchase_event(env, "InAppPurchase.onPurchaseCancel", productId);
+}
+
+JNIEXPORT void JNICALL Java_com_fenvimex_animalcollections_InAppPurchase_onPurchaseRefund(JNIEnv *env, jclass cls, jstring productId)
+{
+	purchase_event(env, "InAppPurchase.onPurchaseRefund", productId);
+}
+
+JNIEXPORT void JNICALL Java_com_fenvimex_animalcollections_InAppPurchase_onPurchaseSuccess(JNIEnv *env, jclass cls, jstring productId)
+{
+	purchase_event(env, "InAppPurchase.onPurchaseSuccess", productId);
+}
+
+/* ---- com.fenvimex.RenrenConnect.RenrenEvents ---- */
+
+JNIEXPORT void JNICALL Java_com_fenvimex_RenrenConnect_RenrenEvents_OnLoginSucceed(JNIEnv *env, jclass cls)
+{
+	say(env, "RenrenEvents.OnLoginSucceed");
+}
+
+JNIEXPORT void JNICALL Java_com_fenvimex_RenrenConnect_RenrenEvents_OnLoginFailed(JNIEnv *env, jclass cls)
+{
+	say(env, "RenrenEvents.OnLoginFailed");
+}
+
+JNIEXPORT void JNICALL Java_com_fenvimex_RenrenConnect_RenrenEvents_OnPublishFeedSucceed(JNIEnv *env, jclass cls)
+{
+	say(env, "RenrenEvents.OnPublishFeedSucceed");
+}
+
+JNIEXPORT void JNICALL Java_com_fenvimex_RenrenConnect_RenrenEvents_OnPublishFeedFailed(JNIEnv *env, jclass cls)
+{
+	say(env, "RenrenEvents.OnPublishFeedFailed");
+}
+
+JNIEXPORT void JNICALL Java_com_fenvimex_RenrenConnect_RenrenEvents_OnPublishPhotoSucceed(JNIEnv *env, jclass cls)
+{
+	say(env, "RenrenEvents.OnPublishPhotoSucceed");
+}
+
+JNIEXPORT void JNICALL Java_com_fenvimex_RenrenConnect_RenrenEvents_OnPublishPhotoFailed(JNIEnv *env, jclass cls)
+{
+	say(env, "RenrenEvents.OnPublishPhotoFailed");
+}

@@ -1,6 +1,6 @@
 package com.fenvimex.RenrenConnect;
 
-import com.fenvimex.platform.libs.scribe.model.Token;
+import org.scribe.model.Token;
 
 /**
  *

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 
 import com.fenvimex.jlengine.DebugTrace;
-import com.fenvimex.platform.libs.scribe.model.Token;
+import org.scribe.model.Token;
 import com.fenvimex.purchase.PublicKeyProvider;
 import com.fenvimex.purchase.PurchaseDebugTrace;
 import com.renren.mobile.rmsdk.async.ResponseListener;

@@ -2,7 +2,7 @@ package com.fenvimex.RenrenConnect;
 
 import android.app.Activity;
 
-import com.fenvimex.platform.libs.scribe.model.Token;
+import org.scribe.model.Token;
 import com.renren.mobile.rmsdk.core.RMConnectCenter;
 import com.renren.mobile.rmsdk.core.base.UserInfo;
 import com.renren.mobile.rmsdk.oauthimpl.beanrequest.BeanRequestImpl;

@@ -92,7 +92,7 @@ public class RenrenPaymentManager
             // The int cast overflows once epoch seconds exceed Integer.MAX_VALUE. "ts" would then
             // no longer match the seconds used in the order id.
             String strTimeStampSec = Integer.toString( (int)nTimeStampSec );
-            String strOrderTime = DateFormat.format("yyyy-MM-dd hh:mm:ss", nTimeStamp ).toString();
+            String strOrderTime = DateFormat.format("yyyy-MM-dd HH:mm:ss", nTimeStamp ).toString();
             // Example: order app id "g", game 7, seconds 1400000000 on staging gives
             // "g_7_1400000000_st". The 3-second gate keeps ids from one manager distinct.
             String strOrderId = m_strOrderAppId + "_" + strGameId + "_" + nTimeStampSec;

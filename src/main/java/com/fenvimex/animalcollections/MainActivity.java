@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 
+import com.fenvimex.RenrenConnect.RenrenMgr;
 import com.fenvimex.jlengine.AssertDialog;
 import com.fenvimex.jlengine.CrashHandler;
 import com.fenvimex.jlengine.DebugTrace;
@@ -32,6 +33,17 @@ public class MainActivity extends Activity implements JLESystem.ICrashHandler
 	 */
 	private String m_strLoginId = null;
 
+	// Placeholder purchase and Renren keys; the real ones replace them for a release.
+	private static final String PURCHASE_ENCODE_KEY = "YOUR_PURCHASE_ENCODE_KEY";
+	private static final String GFAN_APP_KEY = "YOUR_GFAN_APP_KEY";
+	private static final String GFAN_TEA_KEY = "YOUR_GFAN_TEA_KEY";
+	private static final String GFAN_ENCRYPTION_SECRET_KEY = "YOUR_GFAN_ENCRYPTION_SECRET_KEY";
+	// The Renren app id is a number
+	private static final String RENREN_APP_ID = "0";
+	private static final String RENREN_PAY_KEY = "YOUR_RENREN_PAY_KEY";
+	private static final String RENREN_ORDER_APP_ID = "YOUR_RENREN_ORDER_APP_ID";
+	private static final int RENREN_PAYMENT_VERIFY_RETRY_COUNT = 3;
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
 	{
@@ -39,6 +51,10 @@ public class MainActivity extends Activity implements JLESystem.ICrashHandler
 		setContentView(R.layout.main);
 		JLESystem.setCrashHandler(this);
 		SoundManager.onCreate(this, new Handler());
+		// Renren first: InAppPurchase takes its payment manager from it for market 3
+		RenrenMgr.Initialize(this, RENREN_APP_ID, RENREN_PAY_KEY, RENREN_ORDER_APP_ID, RENREN_PAYMENT_VERIFY_RETRY_COUNT);
+		InAppPurchase.onCreate(this, new Handler(), PURCHASE_ENCODE_KEY, MainActivity.class,
+			GFAN_APP_KEY, GFAN_TEA_KEY, GFAN_ENCRYPTION_SECRET_KEY, false);
 
 		new StorageManager(this, new StorageManager.Listener()
 		{
@@ -77,6 +93,7 @@ public class MainActivity extends Activity implements JLESystem.ICrashHandler
 	{
 		super.onStart();
 		LocalNotificationManager.onStart(this, R.drawable.icon);
+		InAppPurchase.onStart();
 		if (m_cApplication != null)
 		{
 			m_cApplication.onStart();
@@ -88,6 +105,7 @@ public class MainActivity extends Activity implements JLESystem.ICrashHandler
 	{
 		super.onResume();
 		m_bResumed = true;
+		InAppPurchase.onResume();
 		if (m_cApplication != null)
 		{
 			m_cApplication.onResume();
@@ -111,6 +129,7 @@ public class MainActivity extends Activity implements JLESystem.ICrashHandler
 	protected void onStop()
 	{
 		LocalNotificationManager.onStop();
+		InAppPurchase.onStop();
 		if (m_cApplication != null)
 		{
 			m_cApplication.onStop();
@@ -129,8 +148,16 @@ public class MainActivity extends Activity implements JLESystem.ICrashHandler
 			m_cApplication = null;
 		}
 		SoundManager.onDestroy();
+		InAppPurchase.onDestroy();
 		JLESystem.setCrashHandler(null);
 		super.onDestroy();
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data)
+	{
+		super.onActivityResult(requestCode, resultCode, data);
+		RenrenMgr.onActivityResult(requestCode, resultCode, data);
 	}
 
 	@Override

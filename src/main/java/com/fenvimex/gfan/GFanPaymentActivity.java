@@ -88,7 +88,6 @@ public class GFanPaymentActivity extends Activity{
             PurchaseDebugTrace.Error( "GFanPaymentActivity onActivityResult crash: " + t.getMessage() );
 			// If returning to the main activity throws, the process is ended rather than left on
 			// this screen.
-			System.runFinalizersOnExit(true);
 			System.exit(0); 
 		}
        

@@ -25,6 +25,8 @@ public class Launch
 	@Test
 	public void start() throws IOException
 	{
+		// The market billing service the purchase code binds is the stand-in (it answers unpaid)
+		com.android.vending.billing.MarketBillingServiceStandIn.install(org.robolectric.RuntimeEnvironment.getApplication());
 		final ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
 		final MainActivity activity = controller.get();
 		shadowOf(Looper.getMainLooper()).idle();

@@ -1,0 +1,65 @@
+package com.fenvimex.animalcollections;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.android.vending.billing.MarketBillingServiceStandIn;
+import com.fenvimex.purchase.BillingService;
+
+import org.junit.After;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * Starts the app with the market the engine names (system property engine.market) and the
+ * market billing stand-in bound; plays Android's part in starting services and activities.
+ */
+public abstract class PurchaseTestBase extends AppTestBase
+{
+	private int m_nStartId = 0;
+
+	/** The engine's market: 1 Google, 2 GFan, 3 Renren. */
+	protected abstract int market();
+
+	@Override
+	protected void beforeStart() throws Exception
+	{
+		System.setProperty("engine.market", Integer.toString(market()));
+		MarketBillingServiceStandIn.install(RuntimeEnvironment.getApplication());
+	}
+
+	@After
+	public final void clearEngineProperties()
+	{
+		System.clearProperty("engine.market");
+		System.clearProperty("engine.pass");
+	}
+
+	/** Starts the BillingService commands the receiver asked for, as Android would. */
+	protected void runStartedServices()
+	{
+		idle();
+		Intent cIntent;
+		while ((cIntent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+			if (cIntent.getComponent() != null && BillingService.class.getName().equals(cIntent.getComponent().getClassName())) {
+				Robolectric.buildService(BillingService.class, cIntent).create().startCommand(0, ++m_nStartId);
+			}
+			idle();
+		}
+	}
+
+	/** Starts the activity the caller started, as Android would, to resumed. */
+	protected static <T extends Activity> T startNext(Activity cCaller, Class<T> cClass)
+	{
+		final Intent cIntent = shadowOf(cCaller).getNextStartedActivity();
+		if (cIntent == null || !cClass.getName().equals(cIntent.getComponent().getClassName())) {
+			throw new AssertionError("expected " + cClass.getName() + " to start, got " + cIntent);
+		}
+		final ActivityController<T> cController = Robolectric.buildActivity(cClass, cIntent).setup();
+		idle();
+		return cController.get();
+	}
+}

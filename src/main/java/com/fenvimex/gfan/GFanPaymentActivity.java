@@ -28,7 +28,7 @@ public class GFanPaymentActivity extends Activity{
 		try
 		{
 			ApplicationInfo cAppInfo = getApplicationInfo();
-			boolean bDebuggable = 0 != (cAppInfo.flags &= ApplicationInfo.FLAG_DEBUGGABLE);
+			boolean bDebuggable = 0 != (cAppInfo.flags & ApplicationInfo.FLAG_DEBUGGABLE);
 			// Debug tracing stays on only for debuggable builds.
 			if (!bDebuggable)
 			{

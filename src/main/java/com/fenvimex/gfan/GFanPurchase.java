@@ -120,7 +120,7 @@ public final class GFanPurchase {
 		try
 		{
 			ApplicationInfo cAppInfo = cMainActivity.getApplicationInfo();
-			boolean bDebuggable = 0 != (cAppInfo.flags &= ApplicationInfo.FLAG_DEBUGGABLE);
+			boolean bDebuggable = 0 != (cAppInfo.flags & ApplicationInfo.FLAG_DEBUGGABLE);
 			if (!bDebuggable)
 			{
 				PurchaseDebugTrace.Disable();

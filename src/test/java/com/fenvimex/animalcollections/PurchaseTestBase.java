@@ -20,6 +20,7 @@ import org.robolectric.android.controller.ActivityController;
 public abstract class PurchaseTestBase extends AppTestBase
 {
 	private int m_nStartId = 0;
+	private Intent m_cLastStarted;
 
 	/** The engine's market: 1 Google, 2 GFan, 3 Renren. */
 	protected abstract int market();
@@ -52,14 +53,22 @@ public abstract class PurchaseTestBase extends AppTestBase
 	}
 
 	/** Starts the activity the caller started, as Android would, to resumed. */
-	protected static <T extends Activity> T startNext(Activity cCaller, Class<T> cClass)
+	protected <T extends Activity> T startNext(Activity cCaller, Class<T> cClass)
 	{
 		final Intent cIntent = shadowOf(cCaller).getNextStartedActivity();
+		m_cLastStarted = cIntent;
 		if (cIntent == null || !cClass.getName().equals(cIntent.getComponent().getClassName())) {
 			throw new AssertionError("expected " + cClass.getName() + " to start, got " + cIntent);
 		}
 		final ActivityController<T> cController = Robolectric.buildActivity(cClass, cIntent).setup();
 		idle();
 		return cController.get();
+	}
+
+	/** Hands the finished activity's result to the caller that started it last, as Android would. */
+	protected void returnResult(Activity cCaller, Activity cFinished)
+	{
+		shadowOf(cCaller).receiveResult(m_cLastStarted, shadowOf(cFinished).getResultCode(), shadowOf(cFinished).getResultIntent());
+		idle();
 	}
 }

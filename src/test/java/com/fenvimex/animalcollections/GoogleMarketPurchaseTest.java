@@ -5,6 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
 import android.content.Intent;
 
 import com.fenvimex.util.Base64;
@@ -50,6 +53,21 @@ public class GoogleMarketPurchaseTest extends PurchaseTestBase
 		runStartedServices();
 		awaitEngine("InAppPurchase.onPurchaseCancel(\"gem100\")");
 		assertNull(InAppPurchase.getNextPendingPurchase());
+	}
+
+	@Test
+	public void noMarketServiceMeansCancelled() throws Exception
+	{
+		// The market answers the bind with no binder
+		final Intent cBind = new Intent("com.android.vending.billing.MarketBillingService.BIND").setPackage("com.android.vending");
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(cBind, new ComponentName("com.android.vending", "none"), null);
+		InAppPurchase.requestPurchase(7, "gem100", "100 Gems", 1, 99);
+		awaitEngine("InAppPurchase.onPurchaseCancel(\"gem100\")");
+
+		// The market cannot be bound at all
+		shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable(cBind.getAction());
+		InAppPurchase.requestPurchase(7, "gem200", "200 Gems", 1, 199);
+		awaitEngine("InAppPurchase.onPurchaseCancel(\"gem200\")");
 	}
 
 	@Test

@@ -28,7 +28,7 @@ public class GFanPaymentActivity extends Activity{
 		try
 		{
 			ApplicationInfo cAppInfo = getApplicationInfo();
-			boolean bDebuggable = 0 != (cAppInfo.flags &= ApplicationInfo.FLAG_DEBUGGABLE);
+			boolean bDebuggable = 0 != (cAppInfo.flags & ApplicationInfo.FLAG_DEBUGGABLE);
 			// Debug tracing stays on only for debuggable builds.
 			if (!bDebuggable)
 			{
@@ -88,7 +88,6 @@ public class GFanPaymentActivity extends Activity{
             PurchaseDebugTrace.Error( "GFanPaymentActivity onActivityResult crash: " + t.getMessage() );
 			// If returning to the main activity throws, the process is ended rather than left on
 			// this screen.
-			System.runFinalizersOnExit(true);
 			System.exit(0); 
 		}
        

@@ -33,6 +33,8 @@ public class Launch
 		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
 		final AnalyticsServer analyticsServer = new AnalyticsServer();
 		System.setProperty(MainActivity.PROPERTY_ANALYTICS_URL, analyticsServer.getUrl());
+		// The market billing service the purchase code binds is the stand-in (it answers unpaid)
+		com.android.vending.billing.MarketBillingServiceStandIn.install(RuntimeEnvironment.getApplication());
 		final ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
 		final MainActivity activity = controller.get();
 		shadowOf(Looper.getMainLooper()).idle();

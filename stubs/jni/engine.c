@@ -201,3 +201,59 @@ JNIEXPORT void JNICALL Java_com_fenvimex_util_ExternalStorageManager_SetMounted(
 	arg_bool(&line, mounted);
 	end(env, &line);
 }
+
+/* ---- com.fenvimex.facebook.FacebookImpl ---- */
+
+JNIEXPORT void JNICALL Java_com_fenvimex_facebook_FacebookImpl_callNativeCallback(JNIEnv *env, jclass cls,
+		jlong data, jint ret)
+{
+	Line line;
+	begin(&line, "FacebookImpl.callNativeCallback");
+	arg_long(&line, data);
+	arg_long(&line, ret);
+	end(env, &line);
+}
+
+JNIEXPORT void JNICALL Java_com_fenvimex_facebook_FacebookImpl_onCompleteGetRequest(JNIEnv *env, jclass cls,
+		jlong data, jstring userId, jstring userName, jstring userEMail)
+{
+	Line line;
+	begin(&line, "FacebookImpl.onCompleteGetRequest");
+	arg_long(&line, data);
+	arg_string(env, &line, userId);
+	arg_string(env, &line, userName);
+	arg_string(env, &line, userEMail);
+	end(env, &line);
+}
+
+/* ---- com.fenvimex.WeiboConnect.WeiboEvents ---- */
+
+JNIEXPORT void JNICALL Java_com_fenvimex_WeiboConnect_WeiboEvents_OnLoginSucceed(JNIEnv *env, jclass cls)
+{
+	say(env, "WeiboEvents.OnLoginSucceed");
+}
+
+JNIEXPORT void JNICALL Java_com_fenvimex_WeiboConnect_WeiboEvents_OnLoginFailed(JNIEnv *env, jclass cls)
+{
+	say(env, "WeiboEvents.OnLoginFailed");
+}
+
+JNIEXPORT void JNICALL Java_com_fenvimex_WeiboConnect_WeiboEvents_OnPublishFeedSucceed(JNIEnv *env, jclass cls)
+{
+	say(env, "WeiboEvents.OnPublishFeedSucceed");
+}
+
+JNIEXPORT void JNICALL Java_com_fenvimex_WeiboConnect_WeiboEvents_OnPublishFeedFailed(JNIEnv *env, jclass cls)
+{
+	say(env, "WeiboEvents.OnPublishFeedFailed");
+}
+
+JNIEXPORT void JNICALL Java_com_fenvimex_WeiboConnect_WeiboEvents_OnPublishPhotoSucceed(JNIEnv *env, jclass cls)
+{
+	say(env, "WeiboEvents.OnPublishPhotoSucceed");
+}
+
+JNIEXPORT void JNICALL Java_com_fenvimex_WeiboConnect_WeiboEvents_OnPublishPhotoFailed(JNIEnv *env, jclass cls)
+{
+	say(env, "WeiboEvents.OnPublishPhotoFailed");
+}

@@ -16,6 +16,7 @@ import com.weibo.net.Oauth2AccessTokenHeader;
 import com.weibo.net.Token;
 import com.weibo.net.Utility;
 import com.weibo.net.Weibo;
+import com.weibo.net.WeiboDialog;
 import com.weibo.net.WeiboDialogListener;
 import com.weibo.net.WeiboException;
 import com.weibo.net.WeiboParameters;
@@ -125,15 +126,15 @@ public class WeiboMgr {
     }
 
     /**
-     * Returns false when there is no instance or no token, or when the expiry value is zero or
-     * negative.
+     * Returns false when there is no instance or no token, or when the token's expiry moment is
+     * not ahead (getExpiresIn() is a moment, kept as such across restarts).
      */
     public static boolean IsSessionValid() {
     	boolean isSessionValid = false;
 
     	try {
     		if (s_cInstance.mWeibo.getAccessToken() != null) {
-    			final long remain = s_cInstance.mWeibo.getAccessToken().getExpiresIn();
+    			final long remain = s_cInstance.mWeibo.getAccessToken().getExpiresIn() - System.currentTimeMillis();
     			debugTraceLog(" Session Will Expire in " + remain);
             	if (0 < remain) {
             		isSessionValid = true;

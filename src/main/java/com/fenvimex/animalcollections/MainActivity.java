@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 
+import com.fenvimex.facebook.FacebookImpl;
 import com.fenvimex.jlengine.AssertDialog;
 import com.fenvimex.jlengine.CrashHandler;
 import com.fenvimex.jlengine.DebugTrace;
@@ -28,6 +29,10 @@ public class MainActivity extends Activity implements JLESystem.ICrashHandler
 	private ExternalStorageManager m_cExternalStorageManager = null;
 	private boolean m_bResumed = false;
 	/**
+	 * Placeholder Facebook app id; the game's own id goes here.
+	 */
+	private static final String STR_FACEBOOK_APP_ID = "000000000000000";
+	/**
 	 * The id the engine logged in with, kept for the crash report.
 	 */
 	private String m_strLoginId = null;
@@ -39,6 +44,7 @@ public class MainActivity extends Activity implements JLESystem.ICrashHandler
 		setContentView(R.layout.main);
 		JLESystem.setCrashHandler(this);
 		SoundManager.onCreate(this, new Handler());
+		FacebookImpl.Initialize(this, STR_FACEBOOK_APP_ID);
 
 		new StorageManager(this, new StorageManager.Listener()
 		{
@@ -88,6 +94,7 @@ public class MainActivity extends Activity implements JLESystem.ICrashHandler
 	{
 		super.onResume();
 		m_bResumed = true;
+		FacebookImpl.onResume();
 		if (m_cApplication != null)
 		{
 			m_cApplication.onResume();
@@ -131,6 +138,13 @@ public class MainActivity extends Activity implements JLESystem.ICrashHandler
 		SoundManager.onDestroy();
 		JLESystem.setCrashHandler(null);
 		super.onDestroy();
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data)
+	{
+		super.onActivityResult(requestCode, resultCode, data);
+		FacebookImpl.onActivityResult(requestCode, resultCode, data);
 	}
 
 	@Override

@@ -132,7 +132,7 @@ public class AsyncFacebookRunner {
 
 	/** The signed-in account, limited to the fields asked for when a list is given. */
 	private static JSONObject me(String strFields) throws JSONException {
-		final String strName = Facebook.s_strUserName;
+		final String strName = Facebook.USER_NAME;
 		final JSONObject all = new JSONObject();
 		all.put("id", userId());
 		all.put("name", strName);
@@ -149,6 +149,6 @@ public class AsyncFacebookRunner {
 	}
 
 	private static String userId() {
-		return String.valueOf(100000000L + (Facebook.s_strUserName.hashCode() & 0xffffff));
+		return String.valueOf(100000000L + (Facebook.USER_NAME.hashCode() & 0xffffff));
 	}
 }

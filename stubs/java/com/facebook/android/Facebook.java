@@ -5,7 +5,7 @@
  * the ones AsyncFacebookRunner's in-memory graph accepts until they expire or are logged out.
  *
  * Switch for tests (the user's part): s_nSignIn is what the user does in the next log-in dialog,
- * SIGN_IN_OK (signs in as s_strUserName, token valid for s_lExpiresIn seconds), SIGN_IN_CANCEL
+ * SIGN_IN_OK (signs in as USER_NAME), SIGN_IN_CANCEL
  * (closes the dialog) or SIGN_IN_ERROR (the dialog's page fails to load).
  */
 package com.facebook.android;
@@ -28,9 +28,9 @@ public class Facebook {
 	/** What the user does in the next log-in dialog. */
 	public static int s_nSignIn = SIGN_IN_OK;
 	/** The account the user signs in with. */
-	public static String s_strUserName = "Hanako Sato";
+	static final String USER_NAME = "Hanako Sato";
 	/** Lifetime of a token given at sign-in, in seconds. */
-	public static long s_lExpiresIn = 60L * 24 * 3600;
+	private static final long EXPIRES_IN = 60L * 24 * 3600;
 
 	/** Tokens given and not logged out, with their expiry moment in ms (the sign-in server's side). */
 	private static final Map<String, Long> s_mapTokens = new HashMap<String, Long>();
@@ -89,12 +89,12 @@ public class Facebook {
 				} else if (nAnswer == SIGN_IN_ERROR) {
 					listener.onError(new DialogError("The log-in page could not be loaded"));
 				} else {
-					final long lExpires = System.currentTimeMillis() + s_lExpiresIn * 1000;
+					final long lExpires = System.currentTimeMillis() + EXPIRES_IN * 1000;
 					setAccessToken(issueToken(lExpires));
 					setAccessExpires(lExpires);
 					final Bundle values = new Bundle();
 					values.putString("access_token", m_strAccessToken);
-					values.putString("expires_in", String.valueOf(s_lExpiresIn));
+					values.putString("expires_in", String.valueOf(EXPIRES_IN));
 					listener.onComplete(values);
 				}
 			}

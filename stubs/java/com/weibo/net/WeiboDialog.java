@@ -4,7 +4,7 @@
  * answers as the user does on it, through the listener, as the page's redirect would.
  *
  * Switch for tests (the user's part): s_nAnswer, ANSWER_OK (the user signs in: access_token and
- * expires_in = s_lExpiresIn seconds, a token that AsyncWeiboRunner's server accepts),
+ * expires_in, a token that AsyncWeiboRunner's server accepts),
  * ANSWER_CANCEL (the user closes the dialog) or ANSWER_ERROR (the page fails to load).
  */
 package com.weibo.net;
@@ -24,7 +24,7 @@ public class WeiboDialog extends Dialog {
 	/** What the user does in the next log-in dialog. */
 	public static int s_nAnswer = ANSWER_OK;
 	/** Lifetime of a token given at sign-in, in seconds. */
-	public static long s_lExpiresIn = 86400;
+	private static final long EXPIRES_IN = 86400;
 
 	private final String m_strUrl;
 	private final WeiboDialogListener m_listener;
@@ -50,8 +50,8 @@ public class WeiboDialog extends Dialog {
 					m_listener.onError(new DialogError("The log-in page could not be loaded: " + m_strUrl));
 				} else {
 					final Bundle values = new Bundle();
-					values.putString("access_token", AsyncWeiboRunner.issueToken(s_lExpiresIn));
-					values.putString("expires_in", String.valueOf(s_lExpiresIn));
+					values.putString("access_token", AsyncWeiboRunner.issueToken(EXPIRES_IN));
+					values.putString("expires_in", String.valueOf(EXPIRES_IN));
 					m_listener.onComplete(values);
 				}
 			}

@@ -9,6 +9,7 @@ import android.widget.RelativeLayout;
 import com.fenvimex.admob.AdMobManager;
 import com.fenvimex.analytics.Analytics;
 import com.fenvimex.RenrenConnect.RenrenMgr;
+import com.fenvimex.facebook.FacebookImpl;
 import com.fenvimex.jlengine.AssertDialog;
 import com.fenvimex.jlengine.CrashHandler;
 import com.fenvimex.jlengine.DebugTrace;
@@ -40,6 +41,10 @@ public class MainActivity extends Activity implements JLESystem.ICrashHandler
 	private GameApplication m_cApplication = null;
 	private ExternalStorageManager m_cExternalStorageManager = null;
 	private boolean m_bResumed = false;
+	/**
+	 * Placeholder Facebook app id; the game's own id goes here.
+	 */
+	private static final String STR_FACEBOOK_APP_ID = "000000000000000";
 	/**
 	 * The id the engine logged in with, kept for the crash report.
 	 */
@@ -77,6 +82,7 @@ public class MainActivity extends Activity implements JLESystem.ICrashHandler
 		RenrenMgr.Initialize(this, RENREN_APP_ID, RENREN_PAY_KEY, RENREN_ORDER_APP_ID, RENREN_PAYMENT_VERIFY_RETRY_COUNT);
 		InAppPurchase.onCreate(this, new Handler(), PURCHASE_ENCODE_KEY, MainActivity.class,
 			GFAN_APP_KEY, GFAN_TEA_KEY, GFAN_ENCRYPTION_SECRET_KEY, false);
+		FacebookImpl.Initialize(this, STR_FACEBOOK_APP_ID);
 
 		new StorageManager(this, new StorageManager.Listener()
 		{
@@ -129,6 +135,7 @@ public class MainActivity extends Activity implements JLESystem.ICrashHandler
 		m_bResumed = true;
 		Analytics.resumeSession();
 		InAppPurchase.onResume();
+		FacebookImpl.onResume();
 		if (m_cApplication != null)
 		{
 			m_cApplication.onResume();
@@ -187,6 +194,7 @@ public class MainActivity extends Activity implements JLESystem.ICrashHandler
 	{
 		super.onActivityResult(requestCode, resultCode, data);
 		RenrenMgr.onActivityResult(requestCode, resultCode, data);
+		FacebookImpl.onActivityResult(requestCode, resultCode, data);
 	}
 
 	@Override

@@ -314,6 +314,8 @@ JNIEXPORT void JNICALL Java_com_fenvimex_RenrenConnect_RenrenEvents_OnPublishPho
 JNIEXPORT void JNICALL Java_com_fenvimex_RenrenConnect_RenrenEvents_OnPublishPhotoFailed(JNIEnv *env, jclass cls)
 {
 	say(env, "RenrenEvents.OnPublishPhotoFailed");
+}
+
 /* ---- com.fenvimex.facebook.FacebookImpl ---- */
 
 JNIEXPORT void JNICALL Java_com_fenvimex_facebook_FacebookImpl_callNativeCallback(JNIEnv *env, jclass cls,

@@ -38,6 +38,7 @@ public class MainActivity extends Activity implements JLESystem.ICrashHandler
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.main);
 		JLESystem.setCrashHandler(this);
+		NBConnectInterface.onCreate(this);
 		SoundManager.onCreate(this, new Handler());
 
 		new StorageManager(this, new StorageManager.Listener()
@@ -88,6 +89,7 @@ public class MainActivity extends Activity implements JLESystem.ICrashHandler
 	{
 		super.onResume();
 		m_bResumed = true;
+		NBConnectInterface.getInstance().onResume();
 		if (m_cApplication != null)
 		{
 			m_cApplication.onResume();
@@ -129,6 +131,7 @@ public class MainActivity extends Activity implements JLESystem.ICrashHandler
 			m_cApplication = null;
 		}
 		SoundManager.onDestroy();
+		NBConnectInterface.onDestroy();
 		JLESystem.setCrashHandler(null);
 		super.onDestroy();
 	}

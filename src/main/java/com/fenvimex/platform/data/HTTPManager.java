@@ -345,7 +345,7 @@ public class HTTPManager {
         	return 0;
         }
         
-        ContentBody cbFile = new ByteArrayBody(ba, "game.dat","application/octet-stream");
+        ContentBody cbFile = new ByteArrayBody(ba, "application/octet-stream", "game.dat");
         mpEntity.addPart("game_file", cbFile);
 
         httppost.setEntity(mpEntity);

@@ -13,6 +13,7 @@ import android.webkit.CookieSyncManager;
 
 import com.fenvimex.platform.JLogger;
 import com.fenvimex.platform.NBPlatformInterface;
+import com.fenvimex.platform.launcher.NBDashboardActivity;
 
 import java.util.HashMap;
 import java.util.Hashtable;
@@ -322,6 +323,13 @@ public final class NBConnect {
 	}
 
 	public void openDashboardScreen(String szIntentExtraKey, Bundle pIntentExtraValue) {
+		// The dashboard starts from the activity in front; the bundle goes under the key given.
+		Activity cActivity = NBContextManager.getInstance().getActivity();
+		Intent cIntent = new Intent(cActivity, NBDashboardActivity.class);
+		if (szIntentExtraKey != null) {
+			cIntent.putExtra(szIntentExtraKey, pIntentExtraValue);
+		}
+		cActivity.startActivity(cIntent);
 	}
 	
 	public void openDashboardScreen() {
@@ -329,6 +337,14 @@ public final class NBConnect {
 	}
 
 	public void closeDashboardScreen() {
+		final Activity cDashboard = NBContextManager.getInstance().getDashboardActivity();
+		if (cDashboard != null) {
+			cDashboard.runOnUiThread(new Runnable() {
+				public void run() {
+					cDashboard.finish();
+				}
+			});
+		}
 	}
 
 	public synchronized boolean isDashboardOpen() {

@@ -4,6 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.fenvimex.platform.gcm.GcmManager;
+import com.fenvimex.stubs.PlatformServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,6 +31,15 @@ public class Launch
 		final ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
 		final MainActivity activity = controller.get();
 		shadowOf(Looper.getMainLooper()).idle();
+		// The engine's part of the platform log-in, against the platform server stand-in.
+		final PlatformServer platform = new PlatformServer("animalcollections", "salt-of-the-game");
+		platform.start();
+		NBConnectInterface.InitConst(0, platform.url(), "animalcollections", "salt-of-the-game");
+		for (int i = 0; i < 500 && GcmManager.GetInstance() == null; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			try { Thread.sleep(20); } catch (InterruptedException e) { break; }
+		}
+		System.out.println("launch: platform log-in " + NBConnectInterface.getInstance().isLoggedIn());
 		final File config = new File(activity.getFilesDir() + StorageManager.STR_CONFIG);
 		if (config.exists()) {
 			try (FileInputStream in = new FileInputStream(config)) {
@@ -39,6 +51,7 @@ public class Launch
 		}
 		activity.finish();
 		controller.pause().stop().destroy();
+		platform.stop();
 		System.out.println("launch: finished");
 	}
 }

@@ -73,6 +73,7 @@ public class MainActivity extends Activity implements JLESystem.ICrashHandler
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.main);
 		JLESystem.setCrashHandler(this);
+		NBConnectInterface.onCreate(this);
 		SoundManager.onCreate(this, new Handler());
 		AdMobManager.onCreate(this, (RelativeLayout) findViewById(R.id.mainlayout), AD_TEST_DEVICES);
 		Analytics.initURL(System.getProperty(PROPERTY_ANALYTICS_URL));
@@ -136,6 +137,7 @@ public class MainActivity extends Activity implements JLESystem.ICrashHandler
 		Analytics.resumeSession();
 		InAppPurchase.onResume();
 		FacebookImpl.onResume();
+		NBConnectInterface.getInstance().onResume();
 		if (m_cApplication != null)
 		{
 			m_cApplication.onResume();
@@ -185,6 +187,7 @@ public class MainActivity extends Activity implements JLESystem.ICrashHandler
 		AdMobManager.onDestroy();
 		TwitterImpl.onDestroy();
 		InAppPurchase.onDestroy();
+		NBConnectInterface.onDestroy();
 		JLESystem.setCrashHandler(null);
 		super.onDestroy();
 	}

@@ -66,7 +66,7 @@ public final class BeePromo extends JLEJavaScriptInterface implements Runnable
 
 	public static void showPromo(String strResource, int nWebViewWidth, int nWebViewHeight)
 	{
-		new Thread(new BeePromo(strResource, nWebViewWidth, nWebViewHeight)).run();
+		new Thread(new BeePromo(strResource, nWebViewWidth, nWebViewHeight)).start();
 	}
 
 	@Override
@@ -112,17 +112,17 @@ public final class BeePromo extends JLEJavaScriptInterface implements Runnable
 	{
 		int nWebViewId = JLEWebView.getInstance().showCustomWebView(
 			m_strInitialUrl, 0, 0, m_nWebViewWidth, m_nWebViewHeight, true, Color.BLACK, false, this);
-		// If loading does not finish within MAX_WAIT_TIME, this loop never makes the created view
-		// visible.
+		// If loading does not finish within MAX_WAIT_TIME, the created view is dismissed unshown.
 		for(long lWaitTime = MAX_WAIT_TIME; 0 < lWaitTime; lWaitTime -= WAIT_INTERVAL)
 		{
 			try {Thread.sleep(WAIT_INTERVAL);} catch(Throwable e) {}
 			if(JLEWebView.getInstance().isCustomWebViewFinishedLoading(nWebViewId))
 			{
 				JLEWebView.getInstance().showCustomWebView(nWebViewId);
-				break;
+				return;
 			}
 		}
+		JLEWebView.getInstance().dismissWebView(nWebViewId);
 	}
 
 	/**

@@ -163,14 +163,14 @@ public final class JLEContactNumberListAdapter extends BaseExpandableListAdapter
             return;
          }
 
+         if (m_cContactNumberList == null) {
+            m_cContactNumberList = new ArrayList<String>();
+         }
+         m_cContactNumberList.clear();
          if (cCursor.moveToFirst()) {
             final int iNum;
             iNum = cCursor.getColumnIndex(Phone.NUMBER);
 
-            if (m_cContactNumberList == null) {
-               m_cContactNumberList = new ArrayList<String>();
-            }
-            m_cContactNumberList.clear();
             do {
                m_cContactNumberList.add(cCursor.getString(iNum));
             } while (cCursor.moveToNext());

@@ -37,6 +37,7 @@ public final class JLESmsComposerDialog extends Dialog implements View.OnClickLi
 	// current dialog instance
 	private static final Object s_cInstanceLock = new Object();
 	private static JLESmsComposerDialog s_cCurrentInstance = null;
+	private static boolean s_bCreating = false;
 
 	// activity
 	private final Activity m_cActivity;
@@ -83,23 +84,34 @@ public final class JLESmsComposerDialog extends Dialog implements View.OnClickLi
 	 * already open or the activity is null, and true once the show has been queued on the UI
 	 * thread.
 	 */
-	public static boolean showDialog(Activity cActivity, String strMessage, long lSmsComposerListener, long lFunReceiveSmsSendSuccess, long lFunReceiveSmsSendFail, int nWidth, int nHeight) {
+	public static boolean showDialog(final Activity cActivity, final String strMessage, final long lSmsComposerListener, final long lFunReceiveSmsSendSuccess, final long lFunReceiveSmsSendFail, final int nWidth, final int nHeight) {
 		synchronized (s_cInstanceLock) {
-			if (s_cCurrentInstance != null || cActivity == null) {
+			if (s_cCurrentInstance != null || s_bCreating || cActivity == null) {
 				return false;
 			}
 
-			s_cCurrentInstance = new JLESmsComposerDialog(cActivity);
-			s_cCurrentInstance.m_strMessage = strMessage;
-			s_cCurrentInstance.m_lSmsComposerListener = lSmsComposerListener;
-			s_cCurrentInstance.m_lFunReceiveSmsSendSuccess = lFunReceiveSmsSendSuccess;
-			s_cCurrentInstance.m_lFunReceiveSmsSendFail = lFunReceiveSmsSendFail;
-			// The failure callback is the default result, so any dismissal that is not a confirmed
-			// send reports failure.
-			s_cCurrentInstance.m_lFunResult = s_cCurrentInstance.m_lFunReceiveSmsSendFail;
-			s_cCurrentInstance.m_nWidth = nWidth;
-			s_cCurrentInstance.m_nHeight = nHeight;
-			s_cCurrentInstance.showDialog();
+			// A Dialog needs a Looper, so it is built on the UI thread; s_bCreating holds the slot
+			// until then.
+			s_bCreating = true;
+			cActivity.runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					synchronized (s_cInstanceLock) {
+						s_bCreating = false;
+						s_cCurrentInstance = new JLESmsComposerDialog(cActivity);
+						s_cCurrentInstance.m_strMessage = strMessage;
+						s_cCurrentInstance.m_lSmsComposerListener = lSmsComposerListener;
+						s_cCurrentInstance.m_lFunReceiveSmsSendSuccess = lFunReceiveSmsSendSuccess;
+						s_cCurrentInstance.m_lFunReceiveSmsSendFail = lFunReceiveSmsSendFail;
+						// The failure callback is the default result, so any dismissal that is not a confirmed
+						// send reports failure.
+						s_cCurrentInstance.m_lFunResult = s_cCurrentInstance.m_lFunReceiveSmsSendFail;
+						s_cCurrentInstance.m_nWidth = nWidth;
+						s_cCurrentInstance.m_nHeight = nHeight;
+						s_cCurrentInstance.showDialog();
+					}
+				}
+			});
 
 			return true;
 		}

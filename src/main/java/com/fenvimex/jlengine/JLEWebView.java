@@ -143,10 +143,13 @@ public final class JLEWebView implements JLEWebViewDialogListener
 			if (hasCurrentWebView() || handleSpecialUrl(strUrl)) {
 				return false;
 			}
+		}
 
-			CreateWebViewDialogTask cTask = new CreateWebViewDialogTask();
-			JLEWebViewDialog cWebViewDialog = cTask.perform();
-			if (cWebViewDialog == null) {
+		// Created without m_cSyncLock held: the UI thread may need it (onDismiss) before it runs the task
+		CreateWebViewDialogTask cTask = new CreateWebViewDialogTask();
+		JLEWebViewDialog cWebViewDialog = cTask.perform();
+		synchronized (m_cSyncLock) {
+			if (cWebViewDialog == null || hasCurrentWebView()) {
 				return false;
 			}
 
@@ -200,10 +203,13 @@ public final class JLEWebView implements JLEWebViewDialogListener
 			if (hasCurrentWebView() || handleSpecialUrl(strUrl)) {
 				return 0;
 			}
+		}
 
-			CreateWebViewDialogTask cTask = new CreateWebViewDialogTask();
-			JLEWebViewDialog cWebViewDialog = cTask.perform();
-			if (cWebViewDialog == null) {
+		// Created without m_cSyncLock held: the UI thread may need it (onDismiss) before it runs the task
+		CreateWebViewDialogTask cTask = new CreateWebViewDialogTask();
+		JLEWebViewDialog cWebViewDialog = cTask.perform();
+		synchronized (m_cSyncLock) {
+			if (cWebViewDialog == null || hasCurrentWebView()) {
 				return 0;
 			}
 

@@ -534,6 +534,7 @@ public final class JLEWebViewDialog extends Dialog implements JLEHttpURLRequestL
     private void loadUrlRequestTask() {
         synchronized (m_cSyncLock) {
             if (m_bPresentImmediately) {
+                m_cJavaScriptQueue.setWebView(m_cWebView);
                 if (m_cWebView != null && m_cUrlRequest != null) {
                     m_cWebView.loadDataWithBaseURL(m_cUrlRequest.getUrl(), m_cUrlRequest.getData(),
                             m_cUrlRequest.getMimeType(), m_cUrlRequest.getEncoding(), m_cUrlRequest.getUrl());

@@ -79,7 +79,6 @@ public class BeePromoTest extends AppTestBase
 		promo.close(true);
 		idle();
 		assertNull(UiPoll.shownDialog(JLEWebViewDialog.class));
-		m_server.put("/promo.txt", "text/plain", new byte[0]);
 		BeePromo.showPromo(describe("/sale.html", now - DAY, now + DAY), 320, 480);
 		assertTrue(UiPoll.until(() -> m_server.hits("/promo.txt") == 2, 5000));
 		UiPoll.until(() -> false, 600);

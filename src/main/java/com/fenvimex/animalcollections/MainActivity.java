@@ -6,9 +6,9 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.widget.RelativeLayout;
 
+import com.fenvimex.RenrenConnect.RenrenMgr;
 import com.fenvimex.admob.AdMobManager;
 import com.fenvimex.analytics.Analytics;
-import com.fenvimex.RenrenConnect.RenrenMgr;
 import com.fenvimex.facebook.FacebookImpl;
 import com.fenvimex.jlengine.AssertDialog;
 import com.fenvimex.jlengine.CrashHandler;
@@ -37,25 +37,16 @@ public class MainActivity extends Activity implements JLESystem.ICrashHandler
 	private static final String ANALYTICS_APP_KEY = "ANALYTICS_APP_KEY";
 	private static final String ANALYTICS_CONTENT_FILE = "analytics_events";
 	private static final String ANALYTICS_APP_NAME = "animalcollection";
-
-	private GameApplication m_cApplication = null;
-	private ExternalStorageManager m_cExternalStorageManager = null;
-	private boolean m_bResumed = false;
 	/**
 	 * Placeholder Facebook app id; the game's own id goes here.
 	 */
 	private static final String STR_FACEBOOK_APP_ID = "000000000000000";
-	/**
-	 * The id the engine logged in with, kept for the crash report.
-	 */
-	private String m_strLoginId = null;
 	/**
 	 * Twitter application keys (placeholders) and the protocol of the log-in callback URL.
 	 */
 	static final String STR_TWITTER_KEY = "twitter-consumer-key";
 	static final String STR_TWITTER_SECRET = "twitter-consumer-secret";
 	static final String STR_TWITTER_CALLBACK_PROTOCOL = "animalcollections";
-
 	// Placeholder purchase and Renren keys; the real ones replace them for a release.
 	private static final String PURCHASE_ENCODE_KEY = "YOUR_PURCHASE_ENCODE_KEY";
 	private static final String GFAN_APP_KEY = "YOUR_GFAN_APP_KEY";
@@ -66,6 +57,14 @@ public class MainActivity extends Activity implements JLESystem.ICrashHandler
 	private static final String RENREN_PAY_KEY = "YOUR_RENREN_PAY_KEY";
 	private static final String RENREN_ORDER_APP_ID = "YOUR_RENREN_ORDER_APP_ID";
 	private static final int RENREN_PAYMENT_VERIFY_RETRY_COUNT = 3;
+
+	private GameApplication m_cApplication = null;
+	private ExternalStorageManager m_cExternalStorageManager = null;
+	private boolean m_bResumed = false;
+	/**
+	 * The id the engine logged in with, kept for the crash report.
+	 */
+	private String m_strLoginId = null;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState)

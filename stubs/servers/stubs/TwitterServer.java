@@ -7,13 +7,7 @@
  */
 package stubs;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
-
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
@@ -27,9 +21,10 @@ import java.util.Map;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
-public final class TwitterServer
+public final class TwitterServer extends LoopbackServer
 {
-	private final HttpServer m_cServer;
+	private static final String DENIED = "Could not authenticate you";
+
 	private final SecureRandom m_cRandom = new SecureRandom();
 	/** consumer key -> consumer secret */
 	private final Map<String, String> m_cApps = new HashMap<String, String>();
@@ -42,19 +37,11 @@ public final class TwitterServer
 
 	public TwitterServer() throws IOException
 	{
-		m_cServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-		m_cServer.createContext("/", this::handle);
-		m_cServer.start();
-	}
-
-	public int getPort()
-	{
-		return m_cServer.getAddress().getPort();
-	}
-
-	public void stop()
-	{
-		m_cServer.stop(0);
+		route("oauth/request_token", this::requestToken);
+		route("oauth/authorize", this::authorize);
+		route("oauth/access_token", this::accessToken);
+		route("1/statuses/update.xml", this::update);
+		start();
 	}
 
 	/** Registers an application's consumer key and secret (a later call replaces the secret). */
@@ -68,78 +55,81 @@ public final class TwitterServer
 		return new ArrayList<String>(m_cStatuses);
 	}
 
-	private void handle(HttpExchange cExchange) throws IOException
+	private synchronized Response requestToken(Request cRequest)
 	{
-		int nCode;
-		String strBody;
+		final List<String[]> cParams = params(cRequest);
+		final Map<String, String> cOAuth = parseAuthorization(cRequest.header("Authorization"), cParams);
+		if (!verify(cRequest, cOAuth, cParams, "")) {
+			return reply(401, DENIED);
+		}
+		final String strNew = token();
+		final String strCallback = cOAuth.containsKey("oauth_callback") ? cOAuth.get("oauth_callback") : "oob";
+		m_cRequestTokens.put(strNew, new String[] { token(), strCallback, null });
+		return reply(200, "oauth_token=" + strNew + "&oauth_token_secret=" + m_cRequestTokens.get(strNew)[0]
+				+ "&oauth_callback_confirmed=true");
+	}
+
+	/** The user allows at once: back to the callback with a verifier. */
+	private synchronized Response authorize(Request cRequest)
+	{
+		final String strToken = find(params(cRequest), "oauth_token");
+		final String[] cToken = strToken == null ? null : m_cRequestTokens.get(strToken);
+		if (cToken == null) {
+			return reply(401, "Invalid request token");
+		}
+		cToken[2] = token();
+		final Response cResponse = reply(302, "");
+		cResponse.headers.put("Location", cToken[1] + (cToken[1].contains("?") ? "&" : "?")
+				+ "oauth_token=" + strToken + "&oauth_verifier=" + cToken[2]);
+		return cResponse;
+	}
+
+	private synchronized Response accessToken(Request cRequest)
+	{
+		final List<String[]> cParams = params(cRequest);
+		final Map<String, String> cOAuth = parseAuthorization(cRequest.header("Authorization"), cParams);
+		final String strToken = cOAuth.get("oauth_token");
+		final String[] cToken = strToken == null ? null : m_cRequestTokens.get(strToken);
+		if (cToken == null || !verify(cRequest, cOAuth, cParams, cToken[0]) || cToken[2] == null
+				|| !cToken[2].equals(cOAuth.get("oauth_verifier"))) {
+			return reply(401, DENIED);
+		}
+		// A request token is traded once.
+		m_cRequestTokens.remove(strToken);
+		final String strNew = token();
+		m_cAccessTokens.put(strNew, token());
+		return reply(200, "oauth_token=" + strNew + "&oauth_token_secret=" + m_cAccessTokens.get(strNew)
+				+ "&user_id=1&screen_name=player");
+	}
+
+	private synchronized Response update(Request cRequest)
+	{
+		final List<String[]> cParams = params(cRequest);
+		final Map<String, String> cOAuth = parseAuthorization(cRequest.header("Authorization"), cParams);
+		final String strToken = cOAuth.get("oauth_token");
+		final String strSecret = strToken == null ? null : m_cAccessTokens.get(strToken);
+		final String strStatus = find(cParams, "status");
+		if (strSecret == null || !verify(cRequest, cOAuth, cParams, strSecret)) {
+			return reply(401, DENIED);
+		}
+		if (strStatus == null) {
+			return reply(403, "Missing status");
+		}
+		m_cStatuses.add(strStatus);
+		return reply(200, "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<status><id>" + m_cStatuses.size()
+				+ "</id><text>" + strStatus.replace("&", "&amp;").replace("<", "&lt;") + "</text></status>");
+	}
+
+	/** The query's parameters, then those of a form body. */
+	private static List<String[]> params(Request cRequest)
+	{
 		final List<String[]> cParams = new ArrayList<String[]>();
-		final String strQuery = cExchange.getRequestURI().getRawQuery();
-		parseForm(strQuery, cParams);
-		final String strType = cExchange.getRequestHeaders().getFirst("Content-Type");
-		final String strForm = new String(cExchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+		parseForm(cRequest.query, cParams);
+		final String strType = cRequest.header("Content-Type");
 		if (strType != null && strType.startsWith("application/x-www-form-urlencoded")) {
-			parseForm(strForm, cParams);
+			parseForm(cRequest.text(), cParams);
 		}
-		final String strPath = cExchange.getRequestURI().getRawPath();
-		synchronized (this) {
-			if (strPath.equals("/oauth/authorize")) {
-				final String strToken = find(cParams, "oauth_token");
-				final String[] cRequest = strToken == null ? null : m_cRequestTokens.get(strToken);
-				if (cRequest == null) {
-					reply(cExchange, 401, "Invalid request token");
-					return;
-				}
-				cRequest[2] = token();
-				cExchange.getResponseHeaders().set("Location", cRequest[1] + (cRequest[1].contains("?") ? "&" : "?")
-						+ "oauth_token=" + strToken + "&oauth_verifier=" + cRequest[2]);
-				reply(cExchange, 302, "");
-				return;
-			}
-			final Map<String, String> cOAuth = parseAuthorization(cExchange.getRequestHeaders().getFirst("Authorization"), cParams);
-			final String strToken = cOAuth.get("oauth_token");
-			nCode = 401;
-			strBody = "Could not authenticate you";
-			if (strPath.equals("/oauth/request_token")) {
-				if (verify(cExchange, cOAuth, cParams, "")) {
-					final String strNew = token();
-					final String strCallback = cOAuth.containsKey("oauth_callback") ? cOAuth.get("oauth_callback") : "oob";
-					m_cRequestTokens.put(strNew, new String[] { token(), strCallback, null });
-					nCode = 200;
-					strBody = "oauth_token=" + strNew + "&oauth_token_secret=" + m_cRequestTokens.get(strNew)[0]
-							+ "&oauth_callback_confirmed=true";
-				}
-			} else if (strPath.equals("/oauth/access_token")) {
-				final String[] cRequest = strToken == null ? null : m_cRequestTokens.get(strToken);
-				if (cRequest != null && verify(cExchange, cOAuth, cParams, cRequest[0]) && cRequest[2] != null
-						&& cRequest[2].equals(cOAuth.get("oauth_verifier"))) {
-					// A request token is traded once.
-					m_cRequestTokens.remove(strToken);
-					final String strNew = token();
-					m_cAccessTokens.put(strNew, token());
-					nCode = 200;
-					strBody = "oauth_token=" + strNew + "&oauth_token_secret=" + m_cAccessTokens.get(strNew)
-							+ "&user_id=1&screen_name=player";
-				}
-			} else if (strPath.equals("/1/statuses/update.xml")) {
-				final String strSecret = strToken == null ? null : m_cAccessTokens.get(strToken);
-				final String strStatus = find(cParams, "status");
-				if (strSecret != null && verify(cExchange, cOAuth, cParams, strSecret)) {
-					if (strStatus == null) {
-						nCode = 403;
-						strBody = "Missing status";
-					} else {
-						m_cStatuses.add(strStatus);
-						nCode = 200;
-						strBody = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<status><id>" + m_cStatuses.size()
-								+ "</id><text>" + strStatus.replace("&", "&amp;").replace("<", "&lt;") + "</text></status>";
-					}
-				}
-			} else {
-				nCode = 404;
-				strBody = "Not found";
-			}
-		}
-		reply(cExchange, nCode, strBody);
+		return cParams;
 	}
 
 	/** The oauth_* parameters of the Authorization header, decoded; they join the signed parameters. */
@@ -169,17 +159,17 @@ public final class TwitterServer
 	}
 
 	/** RFC 5849 3.4: HMAC-SHA1 over the signature base string, keyed by both secrets. */
-	private boolean verify(HttpExchange cExchange, Map<String, String> cOAuth, List<String[]> cParams, String strTokenSecret)
+	private boolean verify(Request cRequest, Map<String, String> cOAuth, List<String[]> cParams, String strTokenSecret)
 	{
 		final String strConsumerSecret = m_cApps.get(cOAuth.get("oauth_consumer_key"));
 		final String strSignature = cOAuth.get("oauth_signature");
 		if (strConsumerSecret == null || strSignature == null || !"HMAC-SHA1".equals(cOAuth.get("oauth_signature_method"))) {
 			return false;
 		}
-		String strProto = cExchange.getRequestHeaders().getFirst("X-Forwarded-Proto");
-		String strHost = cExchange.getRequestHeaders().getFirst("X-Forwarded-Host");
+		String strProto = cRequest.header("X-Forwarded-Proto");
+		String strHost = cRequest.header("X-Forwarded-Host");
 		strProto = strProto == null ? "http" : strProto.toLowerCase(Locale.ROOT);
-		strHost = (strHost == null ? cExchange.getRequestHeaders().getFirst("Host") : strHost).toLowerCase(Locale.ROOT);
+		strHost = (strHost == null ? cRequest.header("Host") : strHost).toLowerCase(Locale.ROOT);
 		if ((strProto.equals("http") && strHost.endsWith(":80")) || (strProto.equals("https") && strHost.endsWith(":443"))) {
 			strHost = strHost.substring(0, strHost.lastIndexOf(':'));
 		}
@@ -193,8 +183,8 @@ public final class TwitterServer
 		for (String[] cParam : cEncoded) {
 			cPairs.add(cParam[0] + "=" + cParam[1]);
 		}
-		final String strBase = cExchange.getRequestMethod().toUpperCase(Locale.ROOT) + "&"
-				+ encode(strProto + "://" + strHost + cExchange.getRequestURI().getRawPath()) + "&" + encode(String.join("&", cPairs));
+		final String strBase = cRequest.method.toUpperCase(Locale.ROOT) + "&"
+				+ encode(strProto + "://" + strHost + "/" + cRequest.path) + "&" + encode(String.join("&", cPairs));
 		try {
 			final Mac cMac = Mac.getInstance("HmacSHA1");
 			cMac.init(new SecretKeySpec((encode(strConsumerSecret) + "&" + encode(strTokenSecret)).getBytes(StandardCharsets.UTF_8), "HmacSHA1"));
@@ -257,13 +247,8 @@ public final class TwitterServer
 		return cOut.toString();
 	}
 
-	private static void reply(HttpExchange cExchange, int nCode, String strBody) throws IOException
+	private static Response reply(int nCode, String strBody)
 	{
-		final byte[] cBytes = strBody.getBytes(StandardCharsets.UTF_8);
-		cExchange.getResponseHeaders().set("Content-Type", strBody.startsWith("<?xml") ? "application/xml; charset=utf-8" : "text/plain; charset=utf-8");
-		cExchange.sendResponseHeaders(nCode, cBytes.length == 0 ? -1 : cBytes.length);
-		try (OutputStream cOut = cExchange.getResponseBody()) {
-			cOut.write(cBytes);
-		}
+		return new Response(nCode, strBody.startsWith("<?xml") ? "application/xml; charset=utf-8" : "text/plain; charset=utf-8", strBody);
 	}
 }

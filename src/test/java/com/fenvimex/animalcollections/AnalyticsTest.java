@@ -10,7 +10,6 @@ import android.os.Build;
 import android.provider.Settings;
 
 import com.fenvimex.analytics.Analytics;
-import com.fenvimex.servers.AnalyticsServer;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -25,27 +24,24 @@ import java.util.Iterator;
 import java.util.Set;
 
 /**
- * Analytics events from MainActivity to the loopback analytics server, with the engine's
- * logEvent/registerEvent/set* played by the test. The host sets ANDROID_ID and the server URL.
+ * Analytics events from MainActivity to the platform server stand-in's analytics route, with the
+ * engine's logEvent/registerEvent/set* played by the test. The host sets ANDROID_ID and the URL.
  */
-public class AnalyticsTest extends AppTestBase
+public class AnalyticsTest extends NBPlatformTestBase
 {
-	private AnalyticsServer m_cServer;
-
 	@Override
 	protected void beforeStart() throws Exception
 	{
-		m_cServer = new AnalyticsServer();
-		System.setProperty(MainActivity.PROPERTY_ANALYTICS_URL, m_cServer.getUrl());
+		super.beforeStart();
+		System.setProperty(MainActivity.PROPERTY_ANALYTICS_URL, m_server.analyticsUrl());
 		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
 		// The engine logs before MainActivity has initialised analytics: nothing is kept.
 		Analytics.logEvent("e", "{\"before\":1}", null);
 	}
 
 	@After
-	public void stopServer()
+	public void clearUrl()
 	{
-		m_cServer.stop();
 		System.clearProperty(MainActivity.PROPERTY_ANALYTICS_URL);
 	}
 
@@ -73,7 +69,7 @@ public class AnalyticsTest extends AppTestBase
 		Analytics.registerEvent("tutorial_done");
 		m_controller.pause();
 
-		final JSONObject cEvent = m_cServer.nextEvent(10);
+		final JSONObject cEvent = m_server.nextEvent(10);
 		assertNotNull(cEvent);
 		assertEquals(new HashSet<String>(Arrays.asList("n", "d", "h", "a", "av", "o", "ov", "dvc", "dt", "ip", "ut", "cid", "attrs", "sl", "serial")), keys(cEvent));
 		assertEquals("animalcollection", cEvent.getString("a"));
@@ -87,10 +83,10 @@ public class AnalyticsTest extends AppTestBase
 		assertTrue(cEvent.getString("serial").endsWith("-7"));
 		assertTrue(Math.abs(System.currentTimeMillis() / 1000 - cEvent.getInt("ut")) < 60);
 
-		final JSONObject cRegistered = m_cServer.nextEvent(10);
+		final JSONObject cRegistered = m_server.nextEvent(10);
 		assertEquals("{\"n\":\"tutorial_done\"}", cRegistered.toString());
 		// the event logged before Initialize never arrives
-		assertNull(m_cServer.nextEvent(1));
+		assertNull(m_server.nextEvent(1));
 	}
 
 	@Test
@@ -102,7 +98,7 @@ public class AnalyticsTest extends AppTestBase
 		Analytics.logEvent("buy", null, null);
 		m_controller.pause();
 
-		final JSONObject cPlain = m_cServer.nextEvent(10);
+		final JSONObject cPlain = m_server.nextEvent(10);
 		assertEquals("e", cPlain.getString("dt"));
 		assertEquals("not json", cPlain.get("attrs"));
 		assertEquals(20240102, cPlain.getInt("d"));
@@ -113,7 +109,7 @@ public class AnalyticsTest extends AppTestBase
 		assertEquals(9, cPlain.getInt("cid"));
 		assertFalse(cPlain.has("ulp") || cPlain.has("eas"));
 
-		final JSONObject cDefaults = m_cServer.nextEvent(10);
+		final JSONObject cDefaults = m_server.nextEvent(10);
 		assertEquals("buy", cDefaults.getString("dt"));
 		assertEquals(0, cDefaults.getJSONObject("attrs").length());
 	}
@@ -128,9 +124,9 @@ public class AnalyticsTest extends AppTestBase
 		Analytics.registerEvent("after_resume");
 		Analytics.logEvent("e", "{\"after\":2}", null);
 
-		final JSONObject cEvent = m_cServer.nextEvent(10);
+		final JSONObject cEvent = m_server.nextEvent(10);
 		assertEquals(1, cEvent.getJSONObject("attrs").getInt("during"));
-		assertNull(m_cServer.nextEvent(1));
+		assertNull(m_server.nextEvent(1));
 		final String strStored = contentFile();
 		assertFalse(strStored, strStored.contains("before") || strStored.contains("after"));
 	}

@@ -10,13 +10,14 @@ import android.webkit.WebView;
 
 import com.fenvimex.jlengine.JLEWebView;
 import com.fenvimex.jlengine.JLEWebViewDialog;
-import com.fenvimex.servers.WebContentServer;
 
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.nio.charset.StandardCharsets;
+
+import stubs.WebContentServer;
 
 /**
  * Job 15: the basic browser web view with its back/forward/reload/close bar. Robolectric's WebView

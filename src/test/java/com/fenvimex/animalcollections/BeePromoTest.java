@@ -10,7 +10,6 @@ import android.webkit.WebView;
 
 import com.fenvimex.jlengine.JLEWebView;
 import com.fenvimex.jlengine.JLEWebViewDialog;
-import com.fenvimex.servers.WebContentServer;
 
 import org.junit.After;
 import org.junit.Test;
@@ -19,6 +18,8 @@ import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+
+import stubs.WebContentServer;
 
 /**
  * Job 16: the promo popup. Its description file (page URL, start, end) and page come from the

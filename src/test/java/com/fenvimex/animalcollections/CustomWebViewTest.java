@@ -11,13 +11,14 @@ import android.webkit.WebView;
 import com.fenvimex.jlengine.JLEJavaScriptInterface;
 import com.fenvimex.jlengine.JLEWebView;
 import com.fenvimex.jlengine.JLEWebViewDialog;
-import com.fenvimex.servers.WebContentServer;
 
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.nio.charset.StandardCharsets;
+
+import stubs.WebContentServer;
 
 /**
  * Job 14: the custom web view the engine drives by id. Robolectric's WebView loads no page: its

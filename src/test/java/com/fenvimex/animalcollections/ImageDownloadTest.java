@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import android.graphics.Bitmap;
 
-import com.fenvimex.servers.WebContentServer;
 import com.fenvimex.util.ImageDownloaderTask;
 
 import org.junit.After;
@@ -18,6 +17,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javax.imageio.ImageIO;
+
+import stubs.WebContentServer;
 
 /** Job 13: ImageDownloaderTask fetches a bitmap over HTTP and reports one callback. */
 public class ImageDownloadTest extends AppTestBase

@@ -5,10 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.provider.Settings;
 
-import com.fenvimex.servers.AnalyticsServer;
-
 import com.fenvimex.platform.gcm.GcmManager;
-import com.fenvimex.stubs.PlatformServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,6 +18,9 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 
+import stubs.MarketBillingServiceStandIn;
+import stubs.PlatformServer;
+
 /**
  * The start command: runs the app's launcher activity in Robolectric to resumed, prints what the
  * engine stand-in received (its own lines) and the storage chosen, then finishes it.
@@ -32,18 +32,18 @@ public class Launch
 	@Test
 	public void start() throws IOException
 	{
-		// The host's part: a device id for analytics, and the analytics server on loopback.
+		// The host's part: a device id for analytics, and the platform server stand-in on loopback,
+		// which also takes the analytics uploads.
 		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
-		final AnalyticsServer analyticsServer = new AnalyticsServer();
-		System.setProperty(MainActivity.PROPERTY_ANALYTICS_URL, analyticsServer.getUrl());
+		final PlatformServer platform = new PlatformServer("animalcollections", "salt-of-the-game");
+		platform.start();
+		System.setProperty(MainActivity.PROPERTY_ANALYTICS_URL, platform.analyticsUrl());
 		// The market billing service the purchase code binds is the stand-in (it answers unpaid)
-		com.android.vending.billing.MarketBillingServiceStandIn.install(RuntimeEnvironment.getApplication());
+		MarketBillingServiceStandIn.install(RuntimeEnvironment.getApplication());
 		final ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
 		final MainActivity activity = controller.get();
 		shadowOf(Looper.getMainLooper()).idle();
 		// The engine's part of the platform log-in, against the platform server stand-in.
-		final PlatformServer platform = new PlatformServer("animalcollections", "salt-of-the-game");
-		platform.start();
 		NBConnectInterface.InitConst(0, platform.url(), "animalcollections", "salt-of-the-game");
 		for (int i = 0; i < 500 && GcmManager.GetInstance() == null; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
@@ -61,7 +61,6 @@ public class Launch
 		}
 		activity.finish();
 		controller.pause().stop().destroy();
-		analyticsServer.stop();
 		platform.stop();
 		System.out.println("launch: finished");
 	}

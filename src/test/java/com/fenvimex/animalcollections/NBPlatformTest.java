@@ -20,7 +20,6 @@ import com.fenvimex.platform.data.NBConfig;
 import com.fenvimex.platform.data.NBConnect;
 import com.fenvimex.platform.gcm.GcmManager;
 import com.fenvimex.platform.launcher.NBDashboardActivity;
-import com.fenvimex.stubs.PlatformServer;
 
 import org.apache.http.cookie.Cookie;
 import org.junit.Test;
@@ -29,6 +28,8 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+
+import stubs.PlatformServer;
 
 /** Jobs 25-28: NB platform log-in, dashboard, HTTP transport, push messages. */
 public class NBPlatformTest extends NBPlatformTestBase

@@ -3,11 +3,12 @@ package com.fenvimex.animalcollections;
 import static org.junit.Assert.fail;
 
 import com.fenvimex.platform.gcm.GcmManager;
-import com.fenvimex.stubs.PlatformServer;
 
 import org.junit.After;
 
 import java.lang.reflect.Field;
+
+import stubs.PlatformServer;
 
 /**
  * Starts the platform server stand-in before the app; platform() plays the engine's InitConst and

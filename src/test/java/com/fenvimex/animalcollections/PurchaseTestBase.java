@@ -5,13 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 
-import com.android.vending.billing.MarketBillingServiceStandIn;
 import com.fenvimex.purchase.BillingService;
 
 import org.junit.After;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+
+import stubs.MarketBillingServiceStandIn;
 
 /**
  * Starts the app with the market the engine names (system property engine.market) and the

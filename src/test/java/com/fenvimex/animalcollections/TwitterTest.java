@@ -42,7 +42,7 @@ public class TwitterTest extends AppTestBase
 	{
 		if (s_server == null) {
 			s_server = new TwitterServer();
-			HostRoutes.route("api.twitter.com", s_server.getPort());
+			HostRoutes.route("api.twitter.com", s_server.port());
 		}
 		s_server.registerApp(MainActivity.STR_TWITTER_KEY, MainActivity.STR_TWITTER_SECRET);
 	}

@@ -21,7 +21,6 @@ import android.os.Environment;
 import com.fenvimex.animalcollections.AppTestBase;
 import com.fenvimex.animalcollections.MainActivity;
 import com.fenvimex.animalcollections.R;
-import com.fenvimex.standin.MediaProviderStandIn;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -35,6 +34,8 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
+
+import stubs.MediaProviderStandIn;
 
 /**
  * Local notifications and the SD helpers as the engine calls them, with MainActivity started.

@@ -1,5 +1,14 @@
-package com.fenvimex.stubs;
+/*
+ * Stands in for the maker's platform server (a game server) on the loopback interface. It speaks
+ * the plain JSON protocol written down in the README: registers devices, issues ids with a person
+ * string and its signature made with the app's hash salt, refuses requests signed with another
+ * salt, takes push registrations and uploads, serves contents/index.html and echoes to a session.
+ * It also takes the analytics batches (a JSON array of events, answered 200) and keeps the events.
+ */
+package stubs;
 
+import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.IOException;
@@ -9,14 +18,11 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
-/**
- * Stands in for the maker's platform server (a game server) on the loopback interface. It speaks
- * the plain JSON protocol written down in the README: registers devices, issues ids with a person
- * string and its signature made with the app's hash salt, refuses requests signed with another
- * salt, takes push registrations and uploads, serves contents/index.html and echoes to a session.
- */
 public class PlatformServer extends LoopbackServer
 {
 	/** One part of a multipart upload. */
@@ -46,6 +52,7 @@ public class PlatformServer extends LoopbackServer
 	private final Map<String, String> m_pushIds = new ConcurrentHashMap<String, String>();
 	private final List<List<Part>> m_uploads = new ArrayList<List<Part>>();
 	private final List<String> m_registered = new ArrayList<String>();
+	private final BlockingQueue<JSONObject> m_events = new LinkedBlockingQueue<JSONObject>();
 
 	public PlatformServer(String appId, String salt) throws IOException
 	{
@@ -58,6 +65,19 @@ public class PlatformServer extends LoopbackServer
 		route("upload", this::upload);
 		route("contents/index.html", request -> new Response(200, "text/html",
 				"<html><head><title>Platform</title></head><body><h1>Platform dashboard</h1></body></html>"));
+		route("analytics/upload", this::analytics);
+	}
+
+	/** The URL the analytics session posts its batches to (the system property analytics.url). */
+	public String analyticsUrl()
+	{
+		return url() + "analytics/upload";
+	}
+
+	/** The next analytics event received, waiting up to the given seconds; null if none came. */
+	public JSONObject nextEvent(long seconds) throws InterruptedException
+	{
+		return m_events.poll(seconds, TimeUnit.SECONDS);
 	}
 
 	/** The person string issued for the id, or null. */
@@ -175,6 +195,20 @@ public class PlatformServer extends LoopbackServer
 			m_uploads.add(parts);
 		}
 		return new Response(200, "text/plain", "stored " + parts.size() + " parts");
+	}
+
+	/** Keeps each event of an analytics batch; 400 for a body that is not a JSON array of objects. */
+	private Response analytics(Request request)
+	{
+		try {
+			final JSONArray batch = new JSONArray(request.text());
+			for (int i = 0; i < batch.length(); i++) {
+				m_events.add(batch.getJSONObject(i));
+			}
+		} catch (JSONException e) {
+			return new Response(400, "text/plain", "not a batch");
+		}
+		return new Response(200, "text/plain", "");
 	}
 
 	/** The value after the marker, up to the closing quote or the line end; null when absent. */

@@ -1,4 +1,9 @@
-package com.fenvimex.standin;
+/*
+ * Stand-in for the device's media provider (authority "media"), which MediaScannerConnection asks
+ * to scan a file. It records each scanned file that exists and gives it a content Uri; a missing
+ * file gets none. Register it with Robolectric.setupContentProvider(MediaProviderStandIn.class, "media").
+ */
+package stubs;
 
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -11,11 +16,6 @@ import java.io.File;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/**
- * Stand-in for the device's media provider (authority "media"), which MediaScannerConnection asks
- * to scan a file. It records each scanned file that exists and gives it a content Uri; a missing
- * file gets none. Register it with Robolectric.setupContentProvider(MediaProviderStandIn.class, "media").
- */
 public class MediaProviderStandIn extends ContentProvider
 {
 	private final List<String> m_astrScanned = new CopyOnWriteArrayList<String>();

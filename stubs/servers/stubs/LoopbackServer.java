@@ -1,4 +1,9 @@
-package com.fenvimex.stubs;
+/*
+ * Stands in for an outside HTTP server: listens on 127.0.0.1 on a free port (com.sun.net.httpserver),
+ * records every request and answers it through the route added for its path, 404 otherwise.
+ * Start it from a test or the launcher, point the app at url(), stop it when done.
+ */
+package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -15,11 +20,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-/**
- * Stands in for an outside HTTP server: listens on 127.0.0.1 on a free port (com.sun.net.httpserver),
- * records every request and answers it through the route added for its path, 404 otherwise.
- * Start it from a test or the launcher, point the app at url(), stop it when done.
- */
 public class LoopbackServer
 {
 	/** One request as it arrived. */

@@ -4,7 +4,7 @@
  * answer it. It answers unpaid: a purchase request gets a buy page that reports the user
  * cancelled, and no signed purchase data is ever sent. Other requests are answered RESULT_OK.
  */
-package com.android.vending.billing;
+package stubs;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +14,8 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+
+import com.android.vending.billing.IMarketBillingService;
 
 public class MarketBillingServiceStandIn extends IMarketBillingService.Stub
 {

@@ -120,6 +120,15 @@ public class BillingService extends Service implements ServiceConnection
 			cRequest.putString(PurchaseConsts.BILLING_REQUEST_PACKAGE_NAME, getPackageName());
 			return cRequest;
 		}
+
+		/**
+		 * Sends the request; returns the request id the market answers with.
+		 */
+		protected long sendForRequestId(Bundle cRequest) throws RemoteException
+		{
+			Bundle cResponse = s_cService.sendBillingRequest(cRequest);
+			return cResponse.getLong(PurchaseConsts.BILLING_RESPONSE_REQUEST_ID, PurchaseConsts.BILLING_RESPONSE_INVALID_REQUEST_ID);
+		}
 	}
 
 	/**
@@ -182,8 +191,7 @@ public class BillingService extends Service implements ServiceConnection
 		{
 			Bundle cRequest = makeRequestBundle(PurchaseConsts.RESTORE_TRANSACTIONS);
 			cRequest.putLong(PurchaseConsts.BILLING_REQUEST_NONCE, s_cRandom.nextLong());
-			Bundle cResponse = s_cService.sendBillingRequest(cRequest);
-			return cResponse.getLong(PurchaseConsts.BILLING_RESPONSE_REQUEST_ID, PurchaseConsts.BILLING_RESPONSE_INVALID_REQUEST_ID);
+			return sendForRequestId(cRequest);
 		}
 
 		@Override
@@ -212,8 +220,7 @@ public class BillingService extends Service implements ServiceConnection
 			Bundle cRequest = makeRequestBundle(PurchaseConsts.GET_PURCHASE_INFORMATION);
 			cRequest.putLong(PurchaseConsts.BILLING_REQUEST_NONCE, s_cRandom.nextLong());
 			cRequest.putStringArray(PurchaseConsts.BILLING_REQUEST_NOTIFY_IDS, m_aszNotifyIds);
-			Bundle cResponse = s_cService.sendBillingRequest(cRequest);
-			return cResponse.getLong(PurchaseConsts.BILLING_RESPONSE_REQUEST_ID, PurchaseConsts.BILLING_RESPONSE_INVALID_REQUEST_ID);
+			return sendForRequestId(cRequest);
 		}
 	}
 
@@ -235,8 +242,7 @@ public class BillingService extends Service implements ServiceConnection
 		{
 			Bundle cRequest = makeRequestBundle(PurchaseConsts.CONFIRM_NOTIFICATIONS);
 			cRequest.putStringArray(PurchaseConsts.BILLING_REQUEST_NOTIFY_IDS, m_aszNotifyIds);
-			Bundle cResponse = s_cService.sendBillingRequest(cRequest);
-			return cResponse.getLong(PurchaseConsts.BILLING_RESPONSE_REQUEST_ID, PurchaseConsts.BILLING_RESPONSE_INVALID_REQUEST_ID);
+			return sendForRequestId(cRequest);
 		}
 	}
 

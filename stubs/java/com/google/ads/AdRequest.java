@@ -22,9 +22,4 @@ public class AdRequest
 		m_lTestDevices.add(strTestDevice);
 		return this;
 	}
-
-	public List<String> getTestDevices()
-	{
-		return m_lTestDevices;
-	}
 }

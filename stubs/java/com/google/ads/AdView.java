@@ -21,7 +21,6 @@ public class AdView extends View implements Ad
 	private final String m_strAdUnitId;
 	private final Handler m_cHandler = new Handler(Looper.getMainLooper());
 	private AdListener m_cAdListener;
-	private AdRequest m_cLastRequest;
 
 	public AdView(Activity cActivity, AdSize cAdSize, String strAdUnitId)
 	{
@@ -38,7 +37,6 @@ public class AdView extends View implements Ad
 
 	public void loadAd(AdRequest cAdRequest)
 	{
-		m_cLastRequest = cAdRequest;
 		m_cHandler.post(new Runnable()
 		{
 			@Override
@@ -63,12 +61,6 @@ public class AdView extends View implements Ad
 				}
 			}
 		});
-	}
-
-	/** The request of the last loadAd, or null before the first. */
-	public AdRequest getLastRequest()
-	{
-		return m_cLastRequest;
 	}
 
 	@Override

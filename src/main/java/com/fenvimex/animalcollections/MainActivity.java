@@ -30,6 +30,8 @@ public class MainActivity extends Activity implements JLESystem.ICrashHandler
 		System.loadLibrary("animalcollections");
 	}
 
+	/** Placeholder AdMob unit id of the banner; the game's own id goes here. */
+	private static final String AD_UNIT_ID = "YOUR_AD_UNIT_ID";
 	/** Devices that get test ads (placeholder id). */
 	private static final String[] AD_TEST_DEVICES = { "TEST_DEVICE_ID" };
 	/** The analytics server's URL is a setting of the host: this system property. */
@@ -62,7 +64,7 @@ public class MainActivity extends Activity implements JLESystem.ICrashHandler
 	private ExternalStorageManager m_cExternalStorageManager = null;
 	private boolean m_bResumed = false;
 	/**
-	 * The id the engine logged in with, kept for the crash report.
+	 * The id the platform log-in handed over.
 	 */
 	private String m_strLoginId = null;
 
@@ -74,6 +76,7 @@ public class MainActivity extends Activity implements JLESystem.ICrashHandler
 		JLESystem.setCrashHandler(this);
 		NBConnectInterface.onCreate(this);
 		SoundManager.onCreate(this, new Handler());
+		AdMobManager.Init(AD_UNIT_ID);
 		AdMobManager.onCreate(this, (RelativeLayout) findViewById(R.id.mainlayout), AD_TEST_DEVICES);
 		Analytics.initURL(System.getProperty(PROPERTY_ANALYTICS_URL));
 		Analytics.Initialize(this, ANALYTICS_APP_KEY, ANALYTICS_CONTENT_FILE, ANALYTICS_APP_NAME);
@@ -185,6 +188,7 @@ public class MainActivity extends Activity implements JLESystem.ICrashHandler
 		Analytics.Terminate();
 		AdMobManager.onDestroy();
 		TwitterImpl.onDestroy();
+		FacebookImpl.Terminate();
 		InAppPurchase.onDestroy();
 		NBConnectInterface.onDestroy();
 		JLESystem.setCrashHandler(null);

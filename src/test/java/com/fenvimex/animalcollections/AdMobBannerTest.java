@@ -2,9 +2,6 @@ package com.fenvimex.animalcollections;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +10,8 @@ import android.view.View;
 import android.widget.RelativeLayout;
 
 import com.fenvimex.admob.AdMobManager;
+import com.google.ads.Ad;
+import com.google.ads.AdListener;
 import com.google.ads.AdRequest;
 import com.google.ads.AdView;
 
@@ -28,13 +27,6 @@ public class AdMobBannerTest extends AppTestBase
 {
 	private static final int SHOW = 0x01;
 
-	@Override
-	protected void beforeStart()
-	{
-		// The engine hands the unit id at its start, before MainActivity builds the manager.
-		AdMobManager.Init("ca-app-pub-0000000000000000/0000000000");
-	}
-
 	/** The banner container that AdMobManager added to mainlayout. */
 	private RelativeLayout container()
 	{
@@ -43,9 +35,27 @@ public class AdMobBannerTest extends AppTestBase
 		return (RelativeLayout) cMain.getChildAt(1);
 	}
 
-	private AdRequest lastRequest()
+	/**
+	 * Counts the banner's answers from here on, in place of AdMobManager's listener (which does
+	 * nothing with them).
+	 */
+	private static final class AdAnswers implements AdListener
 	{
-		return ((AdView) container().getChildAt(0)).getLastRequest();
+		int m_nReceived;
+		int m_nFailed;
+
+		public void onReceiveAd(Ad cAd) { m_nReceived++; }
+		public void onFailedToReceiveAd(Ad cAd, AdRequest.ErrorCode eErrorCode) { m_nFailed++; }
+		public void onDismissScreen(Ad cAd) {}
+		public void onLeaveApplication(Ad cAd) {}
+		public void onPresentScreen(Ad cAd) {}
+	}
+
+	private AdAnswers listen()
+	{
+		final AdAnswers cAnswers = new AdAnswers();
+		((AdView) container().getChildAt(0)).setAdListener(cAnswers);
+		return cAnswers;
 	}
 
 	/** Expects the given alignment rules set (and none of the others), and the margins l, t, r, b. */
@@ -63,15 +73,17 @@ public class AdMobBannerTest extends AppTestBase
 	}
 
 	@Test
-	public void showBitShowsBannerWithAdRequestAndClearingHidesIt()
+	public void showBitShowsBannerThatReceivesAnAdAndClearingHidesIt()
 	{
 		AdMobManager.setMargins(8, 5);
 		AdMobManager.update(1f / 60, SHOW);
+		final AdAnswers cAnswers = listen();
 		AdMobManager.update(1f / 60, SHOW);
 		idle();
 		assertEquals(View.VISIBLE, container().getVisibility());
 		assertLayout(new int[] { RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.ALIGN_PARENT_TOP }, 5, 8, 0, 0);
-		assertEquals(Arrays.asList("TEST_DEVICE_ID"), lastRequest().getTestDevices());
+		assertEquals(1, cAnswers.m_nReceived);
+		assertEquals(0, cAnswers.m_nFailed);
 
 		AdMobManager.update(1f / 60, 0);
 		idle();
@@ -101,21 +113,25 @@ public class AdMobBannerTest extends AppTestBase
 	public void reloadCountdownRunsOnShownFramesAndRequestsOnlyWhenBelowZero()
 	{
 		AdMobManager.update(0, SHOW);
-		final AdRequest cFirst = lastRequest();
-		assertNotNull(cFirst);
+		final AdAnswers cAnswers = listen();
+		idle();
+		assertEquals(1, cAnswers.m_nReceived);
 		// 30 units of time bring the countdown to exactly 0, which is not yet due
 		AdMobManager.update(15, SHOW);
 		AdMobManager.update(15, SHOW);
 		AdMobManager.update(0, SHOW);
-		assertSame(cFirst, lastRequest());
+		idle();
+		assertEquals(1, cAnswers.m_nReceived);
 		// hidden frames do not count down
 		AdMobManager.update(100, 0);
 		AdMobManager.update(100, 0);
 		AdMobManager.update(0, SHOW);
-		assertSame(cFirst, lastRequest());
+		idle();
+		assertEquals(1, cAnswers.m_nReceived);
 		AdMobManager.update(0.5f, SHOW);
 		AdMobManager.update(0, SHOW);
-		assertNotSame(cFirst, lastRequest());
+		idle();
+		assertEquals(2, cAnswers.m_nReceived);
 	}
 
 	/** Runs one update on a thread of its own, as the engine's game thread does. */

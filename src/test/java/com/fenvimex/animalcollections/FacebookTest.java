@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 
 import com.facebook.android.AsyncFacebookRunner;
@@ -14,6 +16,7 @@ import com.facebook.android.Facebook;
 import com.fenvimex.facebook.FacebookImpl;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowBitmapFactory;
 
 import java.io.File;
@@ -30,8 +33,7 @@ public class FacebookTest extends AppTestBase
 	@Override
 	protected void beforeStart()
 	{
-		// The engine ended the previous run; the user signs in and the network is up.
-		FacebookImpl.Terminate();
+		// The user signs in and the network is up.
 		Facebook.s_nSignIn = Facebook.SIGN_IN_OK;
 		AsyncFacebookRunner.s_bOffline = false;
 		// As on a device, a file that is missing or no image decodes to null.
@@ -115,6 +117,22 @@ public class FacebookTest extends AppTestBase
 		awaitEngine("FacebookImpl.callNativeCallback(31, 0)");
 		assertNotEquals("revoked", prefs().getString("access_token", null));
 		assertEquals("Hanako", FacebookImpl.GetFirstName());
+	}
+
+	/** MainActivity destroyed and created again in the same process: Facebook works through the new one. */
+	@Test
+	public void recreatedActivityIsTheOneFacebookUses()
+	{
+		final PackageInfo cFacebookApp = new PackageInfo();
+		cFacebookApp.packageName = "com.facebook.katana";
+		shadowOf(m_activity.getPackageManager()).installPackage(cFacebookApp);
+		m_controller.pause().stop().destroy();
+		m_controller = Robolectric.buildActivity(MainActivity.class).setup();
+		m_activity = m_controller.get();
+		idle();
+
+		assertTrue(FacebookImpl.openFBApp("fb://page/4242"));
+		assertEquals("fb://page/4242", shadowOf(m_activity).getNextStartedActivity().getDataString());
 	}
 
 	/** Cancel 1, not initialised 2, sign-in error 3, no network 4. */

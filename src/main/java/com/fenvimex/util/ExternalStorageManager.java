@@ -278,9 +278,12 @@ public final class ExternalStorageManager extends BroadcastReceiver{
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		String action = intent.getAction();
-		// Only unmounting is forwarded. A mount broadcast never calls SetMounted(true).
+		// Unmounting and mounting are both forwarded; a mounted card counts only when writeable.
 		if(Intent.ACTION_MEDIA_UNMOUNTED.equals(action)){
 			SetMounted(false);
+		}
+		else if(Intent.ACTION_MEDIA_MOUNTED.equals(action)){
+			SetMounted(CheckExternalStorageStateWriteable());
 		}
 	}
 	

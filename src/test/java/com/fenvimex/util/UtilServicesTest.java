@@ -135,10 +135,12 @@ public class UtilServicesTest extends AppTestBase
 		ShadowStatFs.registerStats(cRoot, 2000000, 1000000, 1000000);
 		assertEquals(1000000L * ShadowStatFs.BLOCK_SIZE, ExternalStorageManager.GetFreeSpace());
 
-		// The unmount broadcast reaches the engine.
+		// The unmount and mount broadcasts reach the engine.
 		m_activity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_UNMOUNTED, Uri.fromFile(cRoot)));
+		m_activity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(cRoot)));
 		idle();
-		assertEquals(Arrays.asList("ExternalStorageManager.SetMounted(false)"), engine("ExternalStorageManager.SetMounted("));
+		assertEquals(Arrays.asList("ExternalStorageManager.SetMounted(false)", "ExternalStorageManager.SetMounted(true)"),
+				engine("ExternalStorageManager.SetMounted("));
 	}
 
 	@Test

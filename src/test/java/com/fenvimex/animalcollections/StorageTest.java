@@ -57,7 +57,10 @@ public class StorageTest extends AppTestBase
 	public void roomyExternalStorageIsChosenInADialogBeforeTheEngineStarts() throws Exception
 	{
 		final AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-		assertEquals(m_activity.getString(R.string.select_storage), shadowOf(dialog).getMessage().toString());
+		final String message = shadowOf(dialog).getMessage().toString();
+		assertEquals(m_activity.getString(R.string.select_storage), message);
+		// The text names the button as the dialog shows it.
+		assertTrue(message, message.contains("Choose " + dialog.getButton(AlertDialog.BUTTON_NEGATIVE).getText() + " "));
 		assertTrue(engine("JLESystem.Initialize(").isEmpty());
 
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();

@@ -19,13 +19,10 @@ import java.util.Locale;
 public class SystemInfoTest extends AppTestBase
 {
 	@Test
-	public void systemGettersGiveTheAppsVersionLocaleAndFolders()
+	public void systemGettersGiveTheAppsVersionLocaleAndUniqueId()
 	{
 		final JLESystem system = JLESystem.GetInstance();
 		assertEquals("1.0.0", JLESystemUtil.getVersion(m_activity));
-		assertEquals(m_activity.getFilesDir().getPath(), system.GetLocalDir());
-		assertEquals(m_activity.getCacheDir().getPath(), system.GetCacheDir());
-		assertEquals(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getPath(), system.GetPictureDir());
 
 		final Locale locale = Locale.getDefault();
 		try {

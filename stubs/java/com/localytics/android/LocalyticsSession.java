@@ -31,6 +31,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
 
 public class LocalyticsSession
 {
@@ -40,10 +41,15 @@ public class LocalyticsSession
 	/** Guards the content files. */
 	private static final Object s_cFileLock = new Object();
 	/** One upload at a time, in the order asked. */
-	private static final ExecutorService s_cUploader = Executors.newSingleThreadExecutor(r -> {
-		final Thread cThread = new Thread(r, "localytics-upload");
-		cThread.setDaemon(true);
-		return cThread;
+	private static final ExecutorService s_cUploader = Executors.newSingleThreadExecutor(new ThreadFactory()
+	{
+		@Override
+		public Thread newThread(Runnable r)
+		{
+			final Thread cThread = new Thread(r, "localytics-upload");
+			cThread.setDaemon(true);
+			return cThread;
+		}
 	});
 
 	private final LocalyticsDataSupplier m_cDataSupplier;

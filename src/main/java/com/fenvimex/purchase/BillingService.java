@@ -177,28 +177,11 @@ public class BillingService extends Service implements ServiceConnection
 	}
 
 	/**
-	 * Restore of earlier purchases; the game sends none, ResponseHandler names the type.
+	 * Restore of earlier purchases: the game sends none, and PurchaseObserver and ResponseHandler
+	 * need only the type.
 	 */
-	public class RestoreTransactions extends BillingRequest
+	public class RestoreTransactions
 	{
-		RestoreTransactions()
-		{
-			super(-1);
-		}
-
-		@Override
-		protected long run() throws RemoteException
-		{
-			Bundle cRequest = makeRequestBundle(PurchaseConsts.RESTORE_TRANSACTIONS);
-			cRequest.putLong(PurchaseConsts.BILLING_REQUEST_NONCE, s_cRandom.nextLong());
-			return sendForRequestId(cRequest);
-		}
-
-		@Override
-		void responseCodeReceived(PurchaseConsts.ResponseCode eResponseCode)
-		{
-			ResponseHandler.responseCodeReceived(BillingService.this, this, eResponseCode);
-		}
 	}
 
 	/**

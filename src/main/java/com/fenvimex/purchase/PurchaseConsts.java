@@ -72,7 +72,6 @@ public final class PurchaseConsts
 
 	// Request methods
 	public static final String REQUEST_PURCHASE = "REQUEST_PURCHASE";
-	public static final String RESTORE_TRANSACTIONS = "RESTORE_TRANSACTIONS";
 	public static final String GET_PURCHASE_INFORMATION = "GET_PURCHASE_INFORMATION";
 	public static final String CONFIRM_NOTIFICATIONS = "CONFIRM_NOTIFICATIONS";
 

@@ -1,11 +1,8 @@
 /*
- * Stand-in for the old AdMob SDK's com.google.ads.AdRequest: one ad request and the test
- * devices it names.
+ * Stand-in for the old AdMob SDK's com.google.ads.AdRequest: one ad request. The test devices it
+ * is handed only matter to the ad server, which the AdView stand-in does not have, so none are kept.
  */
 package com.google.ads;
-
-import java.util.ArrayList;
-import java.util.List;
 
 public class AdRequest
 {
@@ -15,11 +12,8 @@ public class AdRequest
 		INVALID_REQUEST
 	}
 
-	private final List<String> m_lTestDevices = new ArrayList<String>();
-
 	public AdRequest addTestDevice(String strTestDevice)
 	{
-		m_lTestDevices.add(strTestDevice);
 		return this;
 	}
 }

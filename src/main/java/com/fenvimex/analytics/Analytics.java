@@ -224,8 +224,8 @@ public final class Analytics implements LocalyticsDataSupplier {
     }
 
     /**
-     * Tags an event with an empty attribute map, so the stored event has none of the ulp, dt or
-     * eas entries that prepareLogEvent reads.
+     * Tags an event with the ulp, dt and eas entries that prepareLogEvent reads, as logEvent does,
+     * with no attributes and the default data type when none is given.
      */
     public static void registerEvent(final String strEvent,
                                      final String strDataType) {
@@ -236,6 +236,9 @@ public final class Analytics implements LocalyticsDataSupplier {
                     try {
 			final HashMap<String, String> cAttributesMap = new HashMap<String, String>();
                         cAttributesMap.clear();
+                        cAttributesMap.put(MAP_KEY_UNIQUE_LOG_PARAMETERS, cAnalytics.getUniqueLogParametersAsJSONString());
+                        cAttributesMap.put(MAP_KEY_DATA_TYPE, null == strDataType ? DEFAULT_DATA_TYPE : strDataType);
+                        cAttributesMap.put(MAP_KEY_EVENT_ATTRIBUTES, DEFAULT_EVENT_ATTRIBUTES);
                         cAnalytics.m_cSession.tagEvent(strEvent, cAttributesMap, strDataType);
                     } catch (Throwable t) {
                         DebugTrace.Error("Analytics.registerEvent : " + t);

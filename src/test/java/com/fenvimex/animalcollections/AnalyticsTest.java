@@ -67,6 +67,7 @@ public class AnalyticsTest extends NBPlatformTestBase
 		Analytics.setGameId(7);
 		Analytics.logEvent("play", "{\"stage\":3}", null);
 		Analytics.registerEvent("tutorial_done");
+		Analytics.registerEvent("level_up", "lv");
 		m_controller.pause();
 
 		final JSONObject cEvent = m_server.nextEvent(10);
@@ -83,8 +84,14 @@ public class AnalyticsTest extends NBPlatformTestBase
 		assertTrue(cEvent.getString("serial").endsWith("-7"));
 		assertTrue(Math.abs(System.currentTimeMillis() / 1000 - cEvent.getInt("ut")) < 60);
 
+		// registered events are rewritten like logged ones, with no attributes
 		final JSONObject cRegistered = m_server.nextEvent(10);
-		assertEquals("{\"n\":\"tutorial_done\"}", cRegistered.toString());
+		assertEquals(keys(cEvent), keys(cRegistered));
+		assertEquals("tutorial_done", cRegistered.getString("n"));
+		assertEquals("e", cRegistered.getString("dt"));
+		assertEquals(0, cRegistered.getJSONObject("attrs").length());
+		assertTrue(cRegistered.getString("serial").endsWith("-7"));
+		assertEquals("lv", m_server.nextEvent(10).getString("dt"));
 		// the event logged before Initialize never arrives
 		assertNull(m_server.nextEvent(1));
 	}

@@ -96,14 +96,17 @@ public class AdMobManager implements AdListener {
      * Does nothing before onCreate or after onDestroy.
      */
     public static void update(float fTimeStep, int nStateFlg){
-        if (s_cInstance!=null) {
-            s_cInstance.updateInternal(fTimeStep, nStateFlg);
+        // Read once: onDestroy on the UI thread may clear the instance between a check and a call.
+        AdMobManager cInstance=s_cInstance;
+        if (cInstance!=null) {
+            cInstance.updateInternal(fTimeStep, nStateFlg);
         }
     }
 
     public static void setMargins(int nMarginV, int nMarginH){
-        if (s_cInstance!=null) {
-            s_cInstance.setMarginsInternal(nMarginV, nMarginH);
+        AdMobManager cInstance=s_cInstance;
+        if (cInstance!=null) {
+            cInstance.setMarginsInternal(nMarginV, nMarginH);
         }
     }
 

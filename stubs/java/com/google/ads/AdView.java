@@ -2,7 +2,7 @@
  * Stand-in for the old AdMob SDK's com.google.ads.AdView (an ad service that cannot be had here):
  * a View of the ad size that shows a plain placeholder. loadAd answers on the main thread:
  * onReceiveAd (and the placeholder turns to the "ad" colour) when there is a unit id,
- * onFailedToReceiveAd otherwise.
+ * onFailedToReceiveAd otherwise. destroy drops the answers still pending.
  */
 package com.google.ads;
 
@@ -61,6 +61,12 @@ public class AdView extends View implements Ad
 				}
 			}
 		});
+	}
+
+	/** Releases the view: answers still pending are dropped. */
+	public void destroy()
+	{
+		m_cHandler.removeCallbacksAndMessages(null);
 	}
 
 	@Override

@@ -87,6 +87,10 @@ public class AdMobManager implements AdListener {
     }
 
     public static synchronized void onDestroy(){
+        // The banner's ad view is released with the activity.
+        if (s_cInstance!=null && s_cInstance.m_cAdView!=null) {
+            s_cInstance.m_cAdView.destroy();
+        }
         s_cInstance=null;
         // The unit id is cleared too, so Init has to be called again before the next onCreate.
         s_strAdUnitId=null;

@@ -271,6 +271,8 @@ public class AdMobManager implements AdListener {
         if (bShow) {
             if (null==m_cAdViewLayout) {
                 initializeAdView(nState, nMarginH, nMarginV);
+                // A container made on a retry after a failed frame needs the layout update too.
+                bUpdateLayout=true;
             }
             if (null!=m_cAdViewLayout && bUpdateLayout) {
                 RelativeLayout.LayoutParams cLayoutParams=CreateLayoutParams(nState, nMarginH, nMarginV);

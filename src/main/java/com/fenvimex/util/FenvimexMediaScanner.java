@@ -24,8 +24,8 @@ public class FenvimexMediaScanner implements MediaScannerConnection.MediaScanner
     public void onMediaScannerConnected() {
         DebugTrace.Log("FenvimexMediaScanner : Media connected. Going to scan "+m_szFile);
         m_cConnection.scanFile(m_szFile,m_szMimeType);
-        // The fields are cleared after one request, so each instance scans exactly one file.
-        m_cConnection = null;
+        // The file and type are cleared after one request, so each instance scans exactly one file.
+        // The connection stays until the scan completes.
         m_szFile = null;
         m_szMimeType = null;
     }
@@ -33,6 +33,8 @@ public class FenvimexMediaScanner implements MediaScannerConnection.MediaScanner
 	@Override
 	public void onScanCompleted(String path, Uri uri) {
 		DebugTrace.Log("FenvimexMediaScanner : Scanned " + path + ": -> uri=" + uri);
+		m_cConnection.disconnect();
+		m_cConnection = null;
 	}
 
 	private MediaScannerConnection m_cConnection;

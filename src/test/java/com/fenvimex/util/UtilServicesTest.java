@@ -25,6 +25,7 @@ import com.fenvimex.animalcollections.R;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowCloseGuard;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowStatFs;
@@ -141,6 +142,22 @@ public class UtilServicesTest extends AppTestBase
 		idle();
 		assertEquals(Arrays.asList("ExternalStorageManager.SetMounted(false)", "ExternalStorageManager.SetMounted(true)"),
 				engine("ExternalStorageManager.SetMounted("));
+	}
+
+	@Test
+	public void screenshotScanReleasesTheMediaProvider() throws Exception
+	{
+		final MediaProviderStandIn cMedia = Robolectric.setupContentProvider(MediaProviderStandIn.class, "media");
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		// A provider client that is not closed keeps its CloseGuard open.
+		ShadowCloseGuard.reset();
+		assertTrue(ExternalStorageManager.WritePublicFile(m_activity, "AnimalShots", new byte[] {1}));
+		awaitScans(cMedia, Arrays.asList(ExternalStorageManager.GetCurrentScreenShot().getAbsolutePath()));
+		final long lEnd = System.currentTimeMillis() + 10000;
+		while (!ShadowCloseGuard.getErrors().isEmpty() && System.currentTimeMillis() < lEnd) {
+			Thread.sleep(20);
+		}
+		assertEquals(0, ShadowCloseGuard.getErrors().size());
 	}
 
 	@Test

@@ -17,9 +17,10 @@ public class ImageDownloaderTask{
      * one listener callback.
      */
     public void StartDownload(String fileUrl, ImageDownloaderListener listener){
+		HttpURLConnection conn = null;
 		try {
 			URL cDownloadUrl = new URL(fileUrl);
-			HttpURLConnection conn = (HttpURLConnection)cDownloadUrl.openConnection();
+			conn = (HttpURLConnection)cDownloadUrl.openConnection();
 			conn.setDoInput(true);
 			conn.connect();
 			InputStream is = conn.getInputStream();
@@ -32,6 +33,9 @@ public class ImageDownloaderTask{
 		} catch(IOException e){
 			DebugTrace.Error(e.toString());
 			listener.onIOException(e);
+		} finally {
+			// disconnect closes the response stream and releases the connection whatever the outcome.
+			if (conn != null) conn.disconnect();
 		}
 	}
 	public static interface ImageDownloaderListener {

@@ -229,6 +229,7 @@ public final class SoundManager {
 		catch(Throwable t)
 		{
 			DebugTrace.Error("Failed to create MediaPlayer : " + t.toString());
+			cBgm.release();
 			cBgm = null;
 		}
 

@@ -209,9 +209,10 @@ public class StorageManager
 
         boolean saveConfig(final File fileConfig, final int nStorage)
         {
+            FileOutputStream os = null;
             try
             {
-                final FileOutputStream os = new FileOutputStream(fileConfig);
+                os = new FileOutputStream(fileConfig);
                 // write(int) keeps only the low 8 bits, which is enough for the codes 0 to 2; the
                 // revision text follows it.
                 os.write(nStorage);
@@ -230,6 +231,11 @@ public class StorageManager
             catch (final IOException e)
             {
                 e.printStackTrace();
+            }
+            finally
+            {
+                // A failed write still closes the file; a second close does nothing.
+                try { if (os != null) os.close(); } catch (final IOException e) { }
             }
             return false;
         }
@@ -519,10 +525,12 @@ public class StorageManager
                         else
                         {
                             final File fileOut = new File(strOutPath);
+                            FileOutputStream os = null;
+                            FileInputStream is = null;
                             try
                             {
-                                final FileOutputStream os = new FileOutputStream(fileOut);
-                                final FileInputStream is = new FileInputStream(fileIn);
+                                os = new FileOutputStream(fileOut);
+                                is = new FileInputStream(fileIn);
 
                                 while (true)
                                 {
@@ -551,6 +559,12 @@ public class StorageManager
                                     e.printStackTrace();
                                 }
                                 bRet = false;
+                            }
+                            finally
+                            {
+                                // A failed copy still closes both files; a second close does nothing.
+                                try { if (is != null) is.close(); } catch (IOException e) { }
+                                try { if (os != null) os.close(); } catch (IOException e) { }
                             }
                         }
                     }

@@ -87,12 +87,13 @@ public final class ExternalStorageManager extends BroadcastReceiver{
 
             DebugTrace.Log("ExternalStorageManager: Saving screenshot to " + file.getAbsolutePath());
 
+            OutputStream os = null;
             try {
                 // The mkdirs result is not checked. A directory that can't be made shows up as an
                 // IOException from createNewFile.
                 pDirectory.mkdirs();
                 file.createNewFile();
-                OutputStream os = new FileOutputStream(file);
+                os = new FileOutputStream(file);
                 os.write(data);
                 os.close();
                 DebugTrace.Log("ExternalStorageManager: " + file.getName() + " was saved successfully");
@@ -104,6 +105,9 @@ public final class ExternalStorageManager extends BroadcastReceiver{
             } catch (IOException e) {
                 DebugTrace.Error("ExternalStorageManager: Error writing " + file + "exception: " + e);
                 return false;
+            } finally {
+                // A failed write still closes the file; a second close does nothing.
+                try { if (os != null) os.close(); } catch (IOException e) { }
             }
         } else {
             DebugTrace.Error("ExternalStorageManager: SD storage is not available or not writable");

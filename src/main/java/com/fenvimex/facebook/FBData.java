@@ -85,6 +85,7 @@ public class FBData {
 			// strFirstName.
 			strName = json_obj.getString("name");
 			strFirstName = json_obj.getString("first_name");
+			strID = json_obj.getString("id");
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -120,7 +121,7 @@ public class FBData {
 	}
 	
 	final String GetUserID() {
-		return strName;
+		return strID;
 	}
 	
 	final String GetFirstName() {

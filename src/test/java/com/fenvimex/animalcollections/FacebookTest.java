@@ -59,7 +59,8 @@ public class FacebookTest extends AppTestBase
 		awaitEngine("FacebookImpl.callNativeCallback(11, 0)");
 
 		FacebookImpl.sendGETRequest(12, FacebookImpl.GETFLG_USERINFO | FacebookImpl.GETFLG_ISLIKED, "4242");
-		awaitEngine("FacebookImpl.onCompleteGetRequest(12, \"Hanako Sato\", \"Hanako\", \"4242\")");
+		// The user's id at the stand-in's graph, then the first name and the liked page.
+		awaitEngine("FacebookImpl.onCompleteGetRequest(12, \"107253145\", \"Hanako\", \"4242\")");
 		assertTrue(FacebookImpl.IsLiked("4242"));
 		assertEquals("Hanako", FacebookImpl.GetFirstName());
 

@@ -350,7 +350,7 @@ public final class FacebookImpl {
 
 			public void run() {
 				DebugTrace.Info("Trying to log in ");
-				s_instance.m_fb.authorize(s_instance.m_activity, new String[] { "publish_stream", "offline_access", "user_likes" }, new FBDialogListener(m_req, 1L));
+				m_fb.authorize(m_activity, new String[] { "publish_stream", "offline_access", "user_likes" }, new FBDialogListener(m_req, 1L));
 			}
 		}
 
@@ -358,18 +358,21 @@ public final class FacebookImpl {
 			@Override
 			protected String doInBackground(FBRequest... para) {
 				DebugTrace.Info("Trying to log in ");
-				s_instance.m_fb.authorize(s_instance.m_activity, new String[] { "publish_stream", "offline_access", "user_likes" }, new FBDialogListener(para[0], 1L));
+				m_fb.authorize(m_activity, new String[] { "publish_stream", "offline_access", "user_likes" }, new FBDialogListener(para[0], 1L));
 
 				return "0";
 			}
 		}
 
 		/**
-		 * Assumes Initialize has run and m_fb exists. The runner stays bound to the m_fb it was
-		 * created with.
+		 * Null after Terminate, or while the instance of a new Initialize has no m_fb yet. The runner
+		 * stays bound to the m_fb it was created with.
 		 */
 		public static AsyncFacebookRunner getAsyncRunner() {
 			FacebookImpl i = s_instance;
+			if (i == null || i.m_fb == null) {
+				return null;
+			}
 			AsyncFacebookRunner runner = i.m_asyncRunner;
 			if (runner == null) {
 				runner = new AsyncFacebookRunner(i.m_fb);
@@ -394,7 +397,14 @@ public final class FacebookImpl {
 				// onComplete means steps remain, so the next one is started.
 				if (!m_req.isFailed()) {
 					if (!m_req.onComplete(null, m_lReq)) {
-						m_req.Process(getAsyncRunner());
+						// Without a runner (Terminate ran meanwhile) the request ends as not initialised.
+						AsyncFacebookRunner runner = getAsyncRunner();
+						if (runner == null) {
+							m_req.onError(2);
+						}
+						else {
+							m_req.Process(runner);
+						}
 					}
 				}
 			}
@@ -428,7 +438,13 @@ public final class FacebookImpl {
 			public void onComplete(String response, Object state) {
 				if (!m_req.isFailed()) {
 					if (!m_req.onComplete(response, m_lReq)) {
-						m_req.Process(getAsyncRunner());
+						AsyncFacebookRunner runner = getAsyncRunner();
+						if (runner == null) {
+							m_req.onError(2);
+						}
+						else {
+							m_req.Process(runner);
+						}
 					}
 				}
 			}
@@ -455,9 +471,11 @@ public final class FacebookImpl {
 
 			private void onError(int nErr) {
 				// この要求ではエラー時にセッション無効として再ログインする
-				if (m_lReq == 64L) {
+				// After Terminate there is no instance to log in with, so the error is reported.
+				FacebookImpl inst = s_instance;
+				if (m_lReq == 64L && inst != null) {
 					m_req.onComplete("invalid_session", m_lReq);
-					s_instance.startProcess(m_req);
+					inst.startProcess(m_req);
 				}
 				else {
 					m_req.onError(nErr);

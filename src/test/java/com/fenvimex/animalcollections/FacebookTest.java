@@ -136,6 +136,21 @@ public class FacebookTest extends AppTestBase
 		assertEquals("fb://page/4242", shadowOf(m_activity).getNextStartedActivity().getDataString());
 	}
 
+	/** Terminate, alone or with a new Initialize, while the log-in dialog is up: the request ends with 2. */
+	@Test
+	public void requestPendingAtTerminateEndsNotInitialised() throws Exception
+	{
+		FacebookImpl.requestUserInformation(51);
+		restart();
+		awaitEngine("FacebookImpl.callNativeCallback(51, 2)");
+
+		// The first log-in was kept; this one needs the dialog again.
+		prefs().edit().clear().commit();
+		FacebookImpl.requestUserInformation(52);
+		FacebookImpl.Terminate();
+		awaitEngine("FacebookImpl.callNativeCallback(52, 2)");
+	}
+
 	/** Cancel 1, not initialised 2, sign-in error 3, no network 4. */
 	@Test
 	public void errorCodesToTheEngine() throws Exception

@@ -159,7 +159,7 @@ public final class TwitterDialog extends Dialog {
 		 * and the dialog is removed.
 		 * @param cWebView The WebView triggering the call.
 		 * @param strUrl The URL to load.
-		 * @return false only for an URL starting with "authorize", true otherwise.
+		 * @return true only for the callback URL; false lets the WebView load any other page.
 		 */
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView cWebView, String strUrl) {
@@ -174,7 +174,7 @@ public final class TwitterDialog extends Dialog {
 			} else if (strUrl.startsWith("authorize")) {
 				return false;
 			}
-			return true;
+			return false;
 		}
 
 		/**

@@ -132,6 +132,19 @@ public class TwitterTest extends AppTestBase
 		assertFalse(s_server.getStatuses().contains("forged"));
 	}
 
+	/** A page of the sign-in other than the callback, such as a log-in step, loads in the dialog. */
+	@Test
+	public void signInPagesLoadInTheDialogUntilTheCallback() throws Exception
+	{
+		TwitterImpl.login(27, 28);
+		final TwitterDialog dialog = awaitDialog();
+		final WebView webView = find(dialog.getWindow().getDecorView());
+		assertFalse(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "https://api.twitter.com/login?redirect_after_login=%2Foauth%2Fauthorize"));
+		assertTrue(dialog.isShowing());
+		allow(dialog);
+		awaitEngine("TwitterImpl.sendTwitterResult(27, 28, true)");
+	}
+
 	/** Logs in as the engine would, allowing in the dialog, and waits for true. */
 	private void login(long fn, long param) throws Exception
 	{

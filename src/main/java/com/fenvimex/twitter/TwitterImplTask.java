@@ -137,6 +137,7 @@ public final class TwitterImplTask implements Runnable {
 			Activity cActivity = TwitterImpl.getActivity();
 			if (cActivity == null) {
 				DebugTrace.Error("invalid context when authorizing twitter");
+				TwitterImpl.sendTwitterResultSafelyForRequest(cTask.m_lReceiveTwitterResultFunctionAddress, cTask.m_lParam, false, true);
 			} else {
 				TwitterImpl.showProgressDialog("Initializing ...");
 				// start new task that will request token in the worker thread

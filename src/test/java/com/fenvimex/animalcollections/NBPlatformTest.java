@@ -93,6 +93,11 @@ public class NBPlatformTest extends NBPlatformTestBase
 		HTTPManager.SetEntity("{\"score\":7}");
 		assertEquals("{\"score\":7}", new String(HTTPManager.DoPost(1), StandardCharsets.UTF_8));
 		assertEquals(200, HTTPManager.GetErrorCode());
+		// Text outside Latin-1 arrives as it was set.
+		HTTPManager.AddCookie(session);
+		HTTPManager.SetURL(m_server.url() + "session/echo");
+		HTTPManager.SetEntity("{\"name\":\"\u72d0 \u0444\"}");
+		assertEquals("{\"name\":\"\u72d0 \u0444\"}", new String(HTTPManager.DoPost(1), StandardCharsets.UTF_8));
 
 		HTTPManager.SetURL(m_server.url() + "session/echo");
 		HTTPManager.SetParam("slot", "2");

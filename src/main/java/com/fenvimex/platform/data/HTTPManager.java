@@ -150,7 +150,7 @@ public class HTTPManager {
             m_cHTTPPost.setHeader("Content-Type", "application/json");
         	m_cHTTPPost.setHeader("Authorization", m_strAuthToken);
         	
-			StringEntity szBody = new StringEntity(m_strBody);
+			StringEntity szBody = new StringEntity(m_strBody, "UTF-8");
 	        szBody.setContentEncoding(new BasicHeader("Content-Type", "application/json"));
 	        
 	        m_cHTTPPost.setEntity(szBody);

@@ -104,6 +104,11 @@ public class NBPlatformTest extends NBPlatformTestBase
 		assertEquals("no session", new String(HTTPManager.DoGet(255), StandardCharsets.UTF_8));
 		assertEquals(401, HTTPManager.GetErrorCode());
 		assertEquals(10, HTTPManager.GetBufferSize());
+		// A value with a space, '&' and '=' arrives as one parameter.
+		HTTPManager.SetURL(m_server.url() + "session/echo");
+		HTTPManager.SetParam("name", "Fox & Hen = 2");
+		HTTPManager.DoGet(255);
+		assertEquals("name=Fox%20%26%20Hen%20%3D%202&u_t=ff", m_server.requests("session/echo").get(3).query);
 
 		final byte[] save = {1, 2, 3, 0, (byte) 0xff};
 		HTTPManager.SetURL(m_server.url() + "upload");

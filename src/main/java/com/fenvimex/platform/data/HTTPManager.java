@@ -1,5 +1,6 @@
 package com.fenvimex.platform.data;
 
+import android.net.Uri;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 
@@ -271,9 +272,10 @@ public class HTTPManager {
 	        Iterator<NameValuePair> it = m_cNameValuePairs.iterator();
 	        while (it.hasNext()) {
 	        	NameValuePair obj = it.next();
-	        	URL.append(obj.getName());
+	        	// Names and values are percent-encoded as UTF-8, so a space, '&' or '=' stays in its value.
+	        	URL.append(Uri.encode(obj.getName()));
 	        	URL.append("=");
-	        	URL.append(obj.getValue());
+	        	URL.append(Uri.encode(obj.getValue()));
 	        	URL.append("&");
 	        }
 	    	URL.append("u_t=" + Integer.toHexString(nTime));

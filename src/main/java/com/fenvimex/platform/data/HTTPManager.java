@@ -34,7 +34,6 @@ import org.apache.http.entity.mime.content.ContentBody;
 import org.apache.http.entity.mime.content.StringBody;
 import org.apache.http.impl.client.BasicCookieStore;
 import org.apache.http.impl.client.DefaultHttpClient;
-import org.apache.http.message.BasicHeader;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.protocol.BasicHttpContext;
 import org.apache.http.protocol.HttpContext;
@@ -152,7 +151,7 @@ public class HTTPManager {
         	m_cHTTPPost.setHeader("Authorization", m_strAuthToken);
         	
 			StringEntity szBody = new StringEntity(m_strBody, "UTF-8");
-	        szBody.setContentEncoding(new BasicHeader("Content-Type", "application/json"));
+	        szBody.setContentType("application/json");
 	        
 	        m_cHTTPPost.setEntity(szBody);
 	        

@@ -254,8 +254,8 @@ public class HTTPManager {
 	
 	/**
 	 * u_t is added only when at least one other parameter was set, after a trailing '&'. With a=1,
-	 * b=2 and nTime 255 the query is "?a=1&b=2&u_t=ff". On an exception it returns null before the
-	 * parameter list is cleared.
+	 * b=2 and nTime 255 the query is "?a=1&b=2&u_t=ff". On an exception it releases the connections
+	 * and returns null before the parameter list is cleared.
 	 */
 	public static byte[] DoGet(int nTime)
 	{
@@ -303,10 +303,12 @@ public class HTTPManager {
 		} catch (HttpResponseException httpe) {
 			JLogger.e("Fenvimex", httpe.toString());
             m_nStatusCode = httpe.getStatusCode();
+            httpclient.getConnectionManager().shutdown();
 			return null;
         } catch (Exception e) {
 			JLogger.e("Fenvimex", e.getMessage());
             m_nStatusCode = 0;
+            httpclient.getConnectionManager().shutdown();
 			return null;
 		}
 

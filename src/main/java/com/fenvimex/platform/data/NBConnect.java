@@ -270,7 +270,7 @@ public final class NBConnect {
 	public String getFenvimexId() {
 		JLogger.d("Platform", "NBConnect.getFenvimexId");
 		JLogger.d("Platform", "device auth " + m_cNBDeviceAuth + " id: "
-				+ m_cNBDeviceAuth.getFenvimexId() + " login: " + m_bLoggedIn);
+				+ (m_cNBDeviceAuth != null ? m_cNBDeviceAuth.getFenvimexId() : null) + " login: " + m_bLoggedIn);
 		// Returns null until a login has completed, even when the device auth already holds an id.
 		return (m_cNBDeviceAuth != null && m_bLoggedIn) ? m_cNBDeviceAuth
 				.getFenvimexId() : null;

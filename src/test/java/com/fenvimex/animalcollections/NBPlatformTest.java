@@ -121,6 +121,11 @@ public class NBPlatformTest extends NBPlatformTestBase
 		assertEquals("game.dat", parts.get(1).fileName);
 		assertEquals("application/octet-stream", parts.get(1).type);
 		assertArrayEquals(save, parts.get(1).data);
+		// A parameter outside ASCII arrives as it was set.
+		HTTPManager.SetURL(m_server.url() + "upload");
+		HTTPManager.SetParam("name", "\u72d0");
+		assertEquals(200, HTTPManager.UploadData(save));
+		assertEquals("\u72d0", new String(m_server.uploads().get(1).get(0).data, StandardCharsets.UTF_8));
 	}
 
 	@Test

@@ -10,6 +10,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -340,7 +341,7 @@ public class HTTPManager {
 		        Iterator<NameValuePair> it = m_cNameValuePairs.iterator();
 		        while (it.hasNext()) {
 		        	NameValuePair obj = it.next();
-		        	mpEntity.addPart(obj.getName(), new StringBody(obj.getValue()));
+		        	mpEntity.addPart(obj.getName(), new StringBody(obj.getValue(), Charset.forName("UTF-8")));
 		        }
 		    }
         } catch (UnsupportedEncodingException ex) {

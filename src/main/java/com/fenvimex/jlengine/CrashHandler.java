@@ -52,9 +52,14 @@ public class CrashHandler extends Activity
 	    		// reaches end of stream. -t 500 keeps only the last 500 lines.
 	    		process = Runtime.getRuntime().exec(new String[] { "logcat","-d", "-t", "500", "-v", "threadtime"});
 	    		log = readAllOf(process.getInputStream());
-			} catch (IOException e) {
+			} catch (final IOException e) {
 				e.printStackTrace();
-				Toast.makeText(activity, e.toString(), Toast.LENGTH_LONG).show();
+				// A toast needs a looper: shown from the UI thread.
+				activity.runOnUiThread(new Runnable() {
+					public void run() {
+						Toast.makeText(activity, e.toString(), Toast.LENGTH_LONG).show();
+					}
+				});
 			}
 			return null;
 	    }

@@ -18,6 +18,7 @@ import com.fenvimex.jlengine.JLESystem;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -106,5 +107,23 @@ public class StartTest extends AppTestBase
 		// The next crash takes the next free number.
 		JLESystem.GetInstance().onNativeCrashed();
 		assertEquals("dump1.log", new File(shadowOf(m_activity).getNextStartedActivity().getStringExtra("DumpFile")).getName());
+	}
+
+	@Test
+	public void crashScreenTapWhoseLogToolFailsShowsTheErrorAsAToast() throws Exception
+	{
+		JLESystem.GetInstance().onNativeCrashed();
+		final CrashHandler screen = Robolectric.buildActivity(CrashHandler.class,
+				shadowOf(m_activity).getNextStartedActivity()).setup().get();
+		// The stand-in logcat, not executable, fails to start.
+		final File logcat = new File("stubs/bin/logcat");
+		assertTrue(logcat.setExecutable(false, false));
+		try {
+			((android.view.ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0).performClick();
+			assertTrue(UiPoll.until(() -> ShadowToast.getTextOfLatestToast() != null, 10000));
+		} finally {
+			logcat.setExecutable(true, false);
+		}
+		assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("java.io.IOException"));
 	}
 }

@@ -52,6 +52,8 @@ public class CrashHandler extends Activity
 	    		// reaches end of stream. -t 500 keeps only the last 500 lines.
 	    		process = Runtime.getRuntime().exec(new String[] { "logcat","-d", "-t", "500", "-v", "threadtime"});
 	    		log = readAllOf(process.getInputStream());
+	    		// Releases the finished process and closes its streams.
+	    		process.destroy();
 			} catch (final IOException e) {
 				e.printStackTrace();
 				// A toast needs a looper: shown from the UI thread.
@@ -164,6 +166,7 @@ public class CrashHandler extends Activity
 		try {
 			Process p = Runtime.getRuntime().exec(new String[] { "getprop", "ro.modversion" });
 			modVer = readAllOf(p.getInputStream()).trim();
+			p.destroy();
 		} catch (Exception e) {
 		}
 		// An empty or failed getprop result is reported as "original".
@@ -203,8 +206,12 @@ public class CrashHandler extends Activity
 		boolean bSucc = false;
 		try{
 			FileWriter fw = new FileWriter(strFile);
-			fw.write(strlogs);
-			fw.close();
+			try {
+				fw.write(strlogs);
+			} finally {
+				// Closed also when the write fails.
+				fw.close();
+			}
 			bSucc = true;
 		} catch (IOException e){
 		}

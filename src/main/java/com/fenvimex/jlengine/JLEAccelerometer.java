@@ -118,7 +118,9 @@ public class JLEAccelerometer implements SensorEventListener {
 	public static void onResume() {
 		synchronized (s_cSyncLock) {
 			// Set before posting, so events are accepted as soon as the listener is registered.
-			s_cInstance.m_bActive = true;
+			if (s_cInstance != null) {
+				s_cInstance.m_bActive = true;
+			}
 			startAccelerometerTask(TASK_TYPE_RESUME, -1, "failed to resume accelerometer");
 		}
 	}
@@ -131,7 +133,9 @@ public class JLEAccelerometer implements SensorEventListener {
 			// Events are ignored from here on, even before the posted task unregisters the
 			// listener.
 			startAccelerometerTask(TASK_TYPE_PAUSE, -1, "failed to pause accelerometer");
-			s_cInstance.m_bActive = false;
+			if (s_cInstance != null) {
+				s_cInstance.m_bActive = false;
+			}
 		}
 	}
 	/**

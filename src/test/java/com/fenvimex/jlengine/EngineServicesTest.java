@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.hardware.Sensor;
@@ -192,5 +193,23 @@ public class EngineServicesTest extends AppTestBase
 		final Field cField = cClass.getDeclaredField(strName);
 		cField.setAccessible(true);
 		return cField;
+	}
+
+	@Test
+	public void accelerometerWithoutSensorServiceLetsTheActivityPauseAndResume()
+	{
+		// No sensor service: initialize fails and no instance is kept.
+		JLEAccelerometer.onDestroy();
+		JLEAccelerometer.onCreate(new Activity()
+		{
+			@Override
+			public Object getSystemService(String strName)
+			{
+				return null;
+			}
+		});
+		m_controller.pause().resume();
+		idle();
+		assertFalse(JLEAccelerometer.isEnabled());
 	}
 }

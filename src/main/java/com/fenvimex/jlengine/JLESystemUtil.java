@@ -43,9 +43,12 @@ public final class JLESystemUtil
 		TelephonyManager cTelephonyManager = (TelephonyManager)cMainActivity.getSystemService(Context.TELEPHONY_SERVICE);
 		if(cTelephonyManager != null)
 		{
-			// Falls back to ANDROID_ID when there is no telephony service or no device ID. The
-			// result can still be null, which callers must handle.
-			strUniqueId = cTelephonyManager.getDeviceId();
+			// Falls back to ANDROID_ID when there is no telephony service, no device ID or no
+			// right to read it. The result can still be null, which callers must handle.
+			try {
+				strUniqueId = cTelephonyManager.getDeviceId();
+			} catch (SecurityException e) {
+			}
 		}
 		if(strUniqueId == null)
 		{

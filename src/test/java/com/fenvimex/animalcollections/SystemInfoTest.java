@@ -1,9 +1,12 @@
 package com.fenvimex.animalcollections;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.os.Environment;
 import android.provider.Settings;
+import android.telephony.TelephonyManager;
 
 import com.fenvimex.jlengine.JLESystem;
 import com.fenvimex.jlengine.JLESystemUtil;
@@ -48,5 +51,19 @@ public class SystemInfoTest extends AppTestBase
 		assertEquals(0, JLESystem.getExternalAvailableStorage());
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		assertEquals(m_activity.getExternalFilesDir(null).getPath(), system.GetExternalDir());
+	}
+
+	@Test
+	public void uniqueIdWithoutPhoneStateRightIsTheAndroidId()
+	{
+		final TelephonyManager telephony = (TelephonyManager) m_activity.getSystemService(Context.TELEPHONY_SERVICE);
+		shadowOf(telephony).setDeviceId("356938035643809");
+		shadowOf(telephony).setReadPhoneStatePermission(false);
+		try {
+			Settings.Secure.putString(m_activity.getContentResolver(), Settings.Secure.ANDROID_ID, "fedcba9876543210");
+			assertEquals("fedcba9876543210", JLESystemUtil.generateUniqueId(m_activity));
+		} finally {
+			shadowOf(telephony).setReadPhoneStatePermission(true);
+		}
 	}
 }

@@ -91,6 +91,7 @@ public final class JLEInputFileStream
 						if( nReadBytes != byBuffer.length )
 						{
 							DebugTrace.Error("JLEInputFileStream::open : Failed to read file size" + strPath);
+							close();
 							return false;
 						}
 						lFileSize = ( ( byBuffer[0] & 0x000000FF ) <<  0) | 
@@ -106,6 +107,7 @@ public final class JLEInputFileStream
 							e.printStackTrace();
 							DebugTrace.Error("JLEInputFileStream::open : Failed to read file size" + strPath);
 						}
+						close();
 						return false;
 					}
 					// The header is read before mark() is set further down, so rewind() returns to
@@ -136,6 +138,14 @@ public final class JLEInputFileStream
 			        	// Assume UncompressedData is supported
 			        	bFileSize = true;
 			        	m_lStreamSize = lFileSize;
+			        	try
+			        	{
+			        		// Only its length was wanted.
+			        		assetFileDescriptor.close();
+			        	}
+			        	catch (Throwable e)
+			        	{
+			        	}
 			        }
 			        else
 			        {

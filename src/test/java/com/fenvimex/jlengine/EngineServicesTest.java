@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 
@@ -211,5 +212,24 @@ public class EngineServicesTest extends AppTestBase
 		m_controller.pause().resume();
 		idle();
 		assertFalse(JLEAccelerometer.isEnabled());
+	}
+
+	@Test
+	public void openingAnAssetOftenKeepsNoMoreFilesOpenThanTheHost() throws Exception
+	{
+		// The host itself may keep files of a closed asset descriptor: counted first.
+		final File cFds = new File("/proc/self/fd");
+		final int nStart = cFds.list().length;
+		for (int i = 0; i < 20; i++) {
+			m_activity.getAssets().openFd("data/hello.txt").close();
+		}
+		final int nHost = cFds.list().length - nStart;
+		for (int i = 0; i < 20; i++) {
+			final JLEInputFileStream cStream = new JLEInputFileStream();
+			assertTrue(cStream.open("data/hello.txt", false));
+			cStream.close();
+		}
+		final int nOpened = cFds.list().length - nStart - nHost;
+		assertTrue("files left open: " + nOpened + ", by the host: " + nHost, nOpened < nHost + 10);
 	}
 }

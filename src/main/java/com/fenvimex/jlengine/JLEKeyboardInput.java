@@ -19,6 +19,8 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.RelativeLayout;
 
+import java.util.HashMap;
+
 /**
  * The Class JLEKeyboardInput.
  */
@@ -348,6 +350,9 @@ public final class JLEKeyboardInput extends EditText implements
 		/** The reference of keyboard input. */
 		JLEKeyboardInput m_cKeyboardInput;
 
+		/** The focusable and clickable states of the siblings before input. */
+		final HashMap<View, boolean[]> m_cSiblingStates = new HashMap<View, boolean[]>();
+
 		/**
 		 * Instantiates a new JLE keyboard input parent view.
 		 * 
@@ -401,15 +406,20 @@ public final class JLEKeyboardInput extends EditText implements
 		 */
 		void setFocusableSiblingsKipv(boolean bFocusable) {
 			// While input is shown, every other child of the parent group loses focus and click
-			// handling, so taps do not reach the views beneath.
+			// handling, so taps do not reach the views beneath. Afterwards each gets back its own
+			// states.
 			int nChild = m_cParentViewGroup.getChildCount();
 
 			for (int i = nChild - 1; i >= 0; i--) {
 				View cView = m_cParentViewGroup.getChildAt(i);
 
 				if (this != cView) {
-					cView.setFocusable(bFocusable);
-					cView.setClickable(bFocusable);
+					if (!bFocusable) {
+						m_cSiblingStates.put(cView, new boolean[] { cView.isFocusable(), cView.isClickable() });
+					}
+					final boolean[] abState = m_cSiblingStates.get(cView);
+					cView.setFocusable(bFocusable && (null == abState || abState[0]));
+					cView.setClickable(bFocusable && (null == abState || abState[1]));
 				}
 			}
 		}
@@ -418,8 +428,8 @@ public final class JLEKeyboardInput extends EditText implements
 		 * Removes the JLE keyboard input parent view.
 		 */
 		void removeKipv() {
-			// Every sibling is set back to focusable and clickable, whatever its state was before
-			// the input opened.
+			// Every sibling gets back the focusable and clickable states it had before the input
+			// opened.
 			setFocusableSiblingsKipv(true);
 
 			removeAllViews();
@@ -457,9 +467,9 @@ public final class JLEKeyboardInput extends EditText implements
 
 			case MotionEvent.ACTION_POINTER_DOWN: {
 
-				// This checks the coordinates of pointer index 1.
-				if (checkTouchOutsideKeyboardInput((int) cEvent.getX(1),
-						(int) cEvent.getY(1))) {
+				// This checks the coordinates of the pointer that went down.
+				if (checkTouchOutsideKeyboardInput((int) cEvent.getX(cEvent.getActionIndex()),
+						(int) cEvent.getY(cEvent.getActionIndex()))) {
 					break;
 				}
 

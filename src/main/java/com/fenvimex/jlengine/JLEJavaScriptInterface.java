@@ -1,5 +1,7 @@
 package com.fenvimex.jlengine;
 
+import android.webkit.JavascriptInterface;
+
 /**
  * Object handed to page JavaScript. It forwards notifications to the dialog set through
  * setWebViewDialog.
@@ -60,6 +62,7 @@ public class JLEJavaScriptInterface
     /**
      * Notifications arriving before a dialog is set are dropped.
      */
+    @JavascriptInterface
     public final void receiveJSNotification(final String jNotification)
     {
         if( null != m_cWebViewDialog )

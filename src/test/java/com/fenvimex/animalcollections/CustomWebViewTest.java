@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Color;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
 import com.fenvimex.jlengine.JLEJavaScriptInterface;
@@ -65,7 +66,9 @@ public class CustomWebViewTest extends AppTestBase
 		final ShadowWebView view = shownWebView();
 		assertEquals("<html>news</html>\n", view.getLastLoadDataWithBaseURL().data);
 
-		// The page's script calls AndroidBridge.receiveJSNotification(json)
+		// The page's script calls AndroidBridge.receiveJSNotification(json), which the WebView
+		// exposes (API 17 and later) only when it carries @JavascriptInterface
+		assertTrue(JLEJavaScriptInterface.class.getMethod("receiveJSNotification", String.class).isAnnotationPresent(JavascriptInterface.class));
 		((JLEJavaScriptInterface) view.getJavascriptInterface("AndroidBridge")).receiveJSNotification("{\"Coins\":\"5\"}");
 		assertTrue(engine().contains("JNIUtil.SendMessage(7, 8, \"{\"Coins\":\"5\"}\")"));
 

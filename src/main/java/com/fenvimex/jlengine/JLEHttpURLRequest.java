@@ -92,8 +92,8 @@ public class JLEHttpURLRequest implements Runnable {
    }
 
    /**
-    * Returns {connection, stream}. Retries the final URL only when its protocol differs from the
-    * one requested.
+    * Returns {connection, stream}. Retries the redirect's Location only when its protocol differs
+    * from the one requested.
     */
    private static Object[] openConnection(final String strUrl) throws Exception {
       String strTryUrl;
@@ -124,9 +124,10 @@ public class JLEHttpURLRequest implements Runnable {
             strPrevUrl = strTryUrl;
             strTryUrl = null;
             if (strPrevUrl.startsWith("http")) {
-               // Retry with the URL the connection ended up at, but only across a protocol change
+               // Retry with the redirect's Location, but only across a protocol change, which
+               // HttpURLConnection does not follow (its getURL() stays the URL requested)
                final String strRedirectUrl;
-               strRedirectUrl = cHttpConnection.getURL().toExternalForm();
+               strRedirectUrl = new URL(cHttpConnection.getURL(), cHttpConnection.getHeaderField("Location")).toExternalForm();
 
                if (!hasSameSecurity(strPrevUrl, strRedirectUrl)) {
                   strTryUrl = strRedirectUrl;

@@ -19,6 +19,8 @@ import org.robolectric.shadows.ShadowWebView;
 
 import java.nio.charset.StandardCharsets;
 
+import stubs.HostRoutes;
+import stubs.LoopbackServer;
 import stubs.WebContentServer;
 
 /**
@@ -90,6 +92,24 @@ public class CustomWebViewTest extends AppTestBase
 	{
 		JLEWebView.getInstance().showCustomWebView(m_server.url("/gone.html"), LISTENER, RECEIVE_JSON, 0, 0, true, 0, false);
 		awaitEngine("JNIUtil.SendMessage(7, 8, \"{\"Error\":\"1\"}\")");
+	}
+
+	@Test
+	public void pageMovedToOtherProtocolLoads() throws Exception
+	{
+		// The page moved to https on another host, which the host's name lookup sends to this server
+		HostRoutes.route("pages.example", m_server.port());
+		m_server.route("old.html", request -> {
+			final LoopbackServer.Response moved = new LoopbackServer.Response(302, "text/plain", "");
+			moved.headers.put("Location", "https://pages.example/news.html");
+			return moved;
+		});
+		final JLEWebView web = JLEWebView.getInstance();
+		final int id = web.showCustomWebView(m_server.url("/old.html"), LISTENER, RECEIVE_JSON, 0, 0, true, 0, false);
+		assertTrue(UiPoll.until(() -> web.isCustomWebViewFinishedLoading(id), 5000));
+		web.showCustomWebView(id);
+		idle();
+		assertEquals("<html>news</html>\n", shownWebView().getLastLoadDataWithBaseURL().data);
 	}
 
 	@Test

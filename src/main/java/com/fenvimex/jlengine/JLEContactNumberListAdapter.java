@@ -132,7 +132,9 @@ public final class JLEContactNumberListAdapter extends BaseExpandableListAdapter
          } while (cCursor.moveToNext());
       }
 
-      // The cursor is closed here even though managedQuery also ties it to the activity.
+      // Released from the activity before closing, or the activity requeries the closed cursor
+      // when it restarts and throws.
+      m_cActivity.stopManagingCursor(cCursor);
       cCursor.close();
    }
 
@@ -176,6 +178,7 @@ public final class JLEContactNumberListAdapter extends BaseExpandableListAdapter
             } while (cCursor.moveToNext());
          }
 
+         m_cActivity.stopManagingCursor(cCursor);
          cCursor.close();
          // The position is recorded only after a query succeeded. After a failure the next call
          // for the same group queries again.

@@ -196,6 +196,19 @@ public class SmsComposerTest extends AppTestBase
 	}
 
 	@Test
+	public void contactPickerLeavesActivityNoClosedCursor() throws Exception
+	{
+		final JLESmsComposerDialog dialog = showComposer();
+		final ExpandableListAdapter adapter = UiPoll.find(dialog.getWindow().getDecorView(), ExpandableListView.class).getExpandableListAdapter();
+		assertEquals(2, adapter.getChildrenCount(1));
+		// The activity requeries the cursors it manages when it restarts, and a closed one throws.
+		// Robolectric keeps them in the shadow without requerying them, so the test looks there.
+		for (Cursor cursor : shadowOf(m_activity).getManagedCursors()) {
+			assertFalse(cursor.isClosed());
+		}
+	}
+
+	@Test
 	public void contactWithoutNumberRowsListsNoNumbers() throws Exception
 	{
 		final JLESmsComposerDialog dialog = showComposer();

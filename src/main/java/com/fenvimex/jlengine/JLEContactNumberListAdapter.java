@@ -31,7 +31,7 @@ public final class JLEContactNumberListAdapter extends BaseExpandableListAdapter
    private ArrayList<String>            m_cContactNumberList;
    /**
     * Position of the group whose numbers m_cContactNumberList holds; -1 until a group has been
-    * loaded.
+    * loaded, and after a load failed.
     */
    private int                          m_nCurrentGroupPosition;
    private final int                    m_nGroupIndicatorDimension;
@@ -162,6 +162,9 @@ public final class JLEContactNumberListAdapter extends BaseExpandableListAdapter
 
          if (cCursor == null) {
             DebugTrace.Error("loadContactNumbers: managedQuery returns null");
+            // Another group's numbers are not kept as this group's.
+            m_cContactNumberList = null;
+            m_nCurrentGroupPosition = -1;
             return;
          }
 

@@ -9,6 +9,7 @@ import android.graphics.Paint;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
 import android.view.Display;
 import android.view.KeyEvent;
 import android.view.View;
@@ -264,7 +265,8 @@ public final class JLEWebViewDialog extends Dialog implements JLEHttpURLRequestL
     private void destroy() {
         synchronized (m_cSyncLock) {
             if (STATE_DESTROYED > m_nState) {
-                m_cActivity.runOnUiThread(new JLEWebViewDialogTask(TASK_DESTROY));
+                // Posted, not run at once on the UI thread, so it runs after this lock is released
+                new Handler(m_cActivity.getMainLooper()).post(new JLEWebViewDialogTask(TASK_DESTROY));
                 m_nState = STATE_DESTROYED;
             }
         }
@@ -302,9 +304,10 @@ public final class JLEWebViewDialog extends Dialog implements JLEHttpURLRequestL
             m_cJavaScriptInterface = null;
             
             m_strUrl = null;
-            
-            notifyListener(NOTIFY_LISTENER_ON_DISMISS);
         }
+        // Told outside the lock: the listener (JLEWebView) takes its own lock, which it holds
+        // while it calls into this dialog.
+        notifyListener(NOTIFY_LISTENER_ON_DISMISS);
     }
     
     public boolean loadUrl(String strUrl) {

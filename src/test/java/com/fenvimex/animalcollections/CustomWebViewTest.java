@@ -12,6 +12,7 @@ import android.webkit.WebView;
 import com.fenvimex.jlengine.JLEJavaScriptInterface;
 import com.fenvimex.jlengine.JLEWebView;
 import com.fenvimex.jlengine.JLEWebViewDialog;
+import com.fenvimex.jlengine.JLEWebViewDialogListener;
 
 import org.junit.After;
 import org.junit.Test;
@@ -151,5 +152,41 @@ public class CustomWebViewTest extends AppTestBase
 		watchdog.start();
 		assertTrue(UiPoll.until(() -> !engine.isAlive(), 10000));
 		assertTrue(next[0] > 0);
+	}
+
+	@Test
+	public void dialogClosedByUserIsFreeDuringDismissCallback() throws Exception
+	{
+		final JLEWebView web = JLEWebView.getInstance();
+		assertTrue(web.showCustomWebView(m_strPage, LISTENER, RECEIVE_JSON, 0, 0, true, 0, true) > 0);
+		idle();
+		// JLEWebView takes its lock in the dismiss callback and holds it while the engine's calls
+		// reach the dialog, so an engine call into the dialog must not wait for that callback.
+		final boolean[] free = new boolean[1];
+		web.setWebViewDialogListener(new JLEWebViewDialogListener() {
+			@Override
+			public void onShow(JLEWebViewDialog dialog)
+			{
+			}
+
+			@Override
+			public void onDismiss(JLEWebViewDialog dialog)
+			{
+				final Thread engine = new Thread(dialog::dismissWebViewDialog);
+				engine.start();
+				try {
+					engine.join(5000);
+				} catch (InterruptedException e) {
+				}
+				free[0] = !engine.isAlive();
+			}
+		});
+		try {
+			UiPoll.shownDialog(JLEWebViewDialog.class).dismiss();
+			assertTrue(UiPoll.until(() -> !web.hasCurrentWebView(), 10000));
+			assertTrue(free[0]);
+		} finally {
+			web.setWebViewDialogListener(null);
+		}
 	}
 }

@@ -137,9 +137,14 @@ class FBRequest {
 	
 	/**
 	 * While the verify flag is set, only the verify call is sent and the rest stay pending until
-	 * Process runs again. Each GetX helper is a no-op unless its bit is still pending.
+	 * Process runs again. Each GetX helper is a no-op unless its bit is still pending. Without a
+	 * runner (Terminate ran meanwhile) the request ends as not initialised.
 	 */
 	public void Process( AsyncFacebookRunner asyncrunner ) {
+		if (null == asyncrunner) {
+			onError(RESULT_ERR_INVALID_CALL);
+			return;
+		}
 		
 	//are there any request need to be processed?
 		     if( 0 != (m_nRequestFlg & REQUEST_USER_INFO_FOR_VERIFY )) {

@@ -397,14 +397,7 @@ public final class FacebookImpl {
 				// onComplete means steps remain, so the next one is started.
 				if (!m_req.isFailed()) {
 					if (!m_req.onComplete(null, m_lReq)) {
-						// Without a runner (Terminate ran meanwhile) the request ends as not initialised.
-						AsyncFacebookRunner runner = getAsyncRunner();
-						if (runner == null) {
-							m_req.onError(2);
-						}
-						else {
-							m_req.Process(runner);
-						}
+						m_req.Process(getAsyncRunner());
 					}
 				}
 			}
@@ -438,13 +431,7 @@ public final class FacebookImpl {
 			public void onComplete(String response, Object state) {
 				if (!m_req.isFailed()) {
 					if (!m_req.onComplete(response, m_lReq)) {
-						AsyncFacebookRunner runner = getAsyncRunner();
-						if (runner == null) {
-							m_req.onError(2);
-						}
-						else {
-							m_req.Process(runner);
-						}
+						m_req.Process(getAsyncRunner());
 					}
 				}
 			}

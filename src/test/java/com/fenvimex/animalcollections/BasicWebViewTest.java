@@ -20,7 +20,7 @@ import java.nio.charset.StandardCharsets;
 import stubs.WebContentServer;
 
 /**
- * Job 15: the basic browser web view with its back/forward/reload/close bar. Robolectric's WebView
+ * The basic browser web view with its back/forward/reload/close bar. Robolectric's WebView
  * loads no page: its shadow records the URLs loaded, so the test taps a link by calling the
  * dialog's WebViewClient as the page would.
  */

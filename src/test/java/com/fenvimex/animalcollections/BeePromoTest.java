@@ -22,7 +22,7 @@ import java.util.Locale;
 import stubs.WebContentServer;
 
 /**
- * Job 16: the promo popup. Its description file (page URL, start, end) and page come from the
+ * The promo popup. Its description file (page URL, start, end) and page come from the
  * loopback server. Robolectric's WebView loads no page, so the test presses the page's buttons by
  * calling the "FenvimexJS" interface as the page's script would.
  */

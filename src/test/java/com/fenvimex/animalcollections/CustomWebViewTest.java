@@ -25,7 +25,7 @@ import stubs.LoopbackServer;
 import stubs.WebContentServer;
 
 /**
- * Job 14: the custom web view the engine drives by id. Robolectric's WebView loads no page: its
+ * The custom web view the engine drives by id. Robolectric's WebView loads no page: its
  * shadow only records what is loaded (loadUrl, loadDataWithBaseURL), so the tests play the page's
  * part by calling the script interface the dialog registered, as the page's JavaScript would.
  */

@@ -23,7 +23,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 /**
- * Job 21, Facebook: the test plays the engine through FacebookImpl's static entry points, with
+ * Facebook: the test plays the engine through FacebookImpl's static entry points, with
  * MainActivity joined as the app starts. Facebook's sign-in is the stand-in in stubs/java.
  */
 public class FacebookTest extends AppTestBase

@@ -9,7 +9,7 @@ import com.gfan.sdk.payment.PaymentsActivity;
 import org.junit.Test;
 
 /**
- * Job 19: purchase through GFan; its payment screen (stand-in) is cancelled, nothing is paid.
+ * Purchase through GFan; its payment screen (stand-in) is cancelled, nothing is paid.
  */
 public class GFanPurchaseTest extends PurchaseTestBase
 {

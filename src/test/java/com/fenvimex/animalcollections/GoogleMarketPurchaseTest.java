@@ -20,7 +20,7 @@ import java.security.KeyPairGenerator;
 import java.security.Signature;
 
 /**
- * Job 18: purchase through the market billing service (unpaid stand-in) and the signature rules
+ * Purchase through the market billing service (unpaid stand-in) and the signature rules
  * of pending purchases. Signed data is made here with a test-only key pair.
  */
 public class GoogleMarketPurchaseTest extends PurchaseTestBase

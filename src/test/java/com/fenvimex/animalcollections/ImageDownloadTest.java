@@ -30,7 +30,7 @@ import javax.imageio.ImageIO;
 
 import stubs.WebContentServer;
 
-/** Job 13: ImageDownloaderTask fetches a bitmap over HTTP and reports one callback. */
+/** ImageDownloaderTask fetches a bitmap over HTTP and reports one callback. */
 public class ImageDownloadTest extends AppTestBase
 {
 	private WebContentServer m_server;

@@ -31,7 +31,7 @@ import java.util.List;
 
 import stubs.PlatformServer;
 
-/** Jobs 25-28: NB platform log-in, dashboard, HTTP transport, push messages. */
+/** NB platform log-in, dashboard, HTTP transport, push messages. */
 public class NBPlatformTest extends NBPlatformTestBase
 {
 	@Test

@@ -11,7 +11,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 /**
- * Job 24: Renren log-in, feed and photo posts through the Renren sign-in stand-in.
+ * Renren log-in, feed and photo posts through the Renren sign-in stand-in.
  */
 public class RenrenMgrTest extends PurchaseTestBase
 {

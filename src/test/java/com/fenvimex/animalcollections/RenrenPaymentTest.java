@@ -14,7 +14,7 @@ import java.util.Calendar;
 import java.util.TimeZone;
 
 /**
- * Job 20: purchase through Renren payment. The request is kept as a pending record before the
+ * Purchase through Renren payment. The request is kept as a pending record before the
  * payment screen (stand-in) opens; it pays nothing.
  */
 public class RenrenPaymentTest extends PurchaseTestBase

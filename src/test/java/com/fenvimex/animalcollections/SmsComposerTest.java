@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowSmsManager;
 import java.lang.reflect.Proxy;
 
 /**
- * Job 17: the SMS composer with its contact picker. The contacts come from a small provider the
+ * The SMS composer with its contact picker. The contacts come from a small provider the
  * test registers for ContactsContract's authority; SmsManager is Robolectric's, which records the
  * message, and the test sends the "sent" broadcast the radio would.
  */

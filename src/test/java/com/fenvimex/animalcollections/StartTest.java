@@ -25,7 +25,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 
 /**
- * Jobs 1, 2 and 5: the start, the exit confirmation and the native assert and crash screens.
+ * The start, the exit confirmation and the native assert and crash screens.
  */
 public class StartTest extends AppTestBase
 {

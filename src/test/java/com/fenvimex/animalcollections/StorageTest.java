@@ -22,7 +22,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 
 /**
- * Job 3: with external storage mounted and roomy, the storage is chosen in a dialog before the
+ * With external storage mounted and roomy, the storage is chosen in a dialog before the
  * engine starts, and data already installed internally is moved out.
  */
 public class StorageTest extends AppTestBase

@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.util.Locale;
 
 /**
- * Job 4: what the engine asks of the system through JLESystem and JLESystemUtil.
+ * What the engine asks of the system through JLESystem and JLESystemUtil.
  */
 public class SystemInfoTest extends AppTestBase
 {

@@ -30,7 +30,7 @@ import stubs.HostRoutes;
 import stubs.TwitterServer;
 
 /**
- * Job 22: Twitter log-in and tweets through scribe's OAuth, against the loopback stand-in of
+ * Twitter log-in and tweets through scribe's OAuth, against the loopback stand-in of
  * api.twitter.com (routed on the host's side), with the engine's part played by the test.
  */
 public class TwitterTest extends AppTestBase

@@ -19,7 +19,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 /**
- * Job 23, Weibo: the test plays the engine through WeiboMgr's static entry points, with the app
+ * Weibo: the test plays the engine through WeiboMgr's static entry points, with the app
  * started from MainActivity. Weibo's sign-in and API are the stand-ins in stubs/java.
  */
 public class WeiboTest extends AppTestBase

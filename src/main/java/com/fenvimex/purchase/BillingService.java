@@ -236,7 +236,7 @@ public class BillingService extends Service implements ServiceConnection {
     } else if (PurchaseConsts.ACTION_PURCHASE_STATE_CHANGED.equals(strAction)) {
       purchaseStateChanged(nStartId, intent.getStringExtra(PurchaseConsts.INAPP_SIGNED_DATA), intent.getStringExtra(PurchaseConsts.INAPP_SIGNATURE));
     } else if (PurchaseConsts.ACTION_RESPONSE_CODE.equals(strAction)) {
-      long nRequestId = intent.getLongExtra(PurchaseConsts.INAPP_REQUEST_ID, -1);
+      long nRequestId = intent.getLongExtra(PurchaseConsts.INAPP_REQUEST_ID, PurchaseConsts.BILLING_RESPONSE_INVALID_REQUEST_ID);
       int nCode = intent.getIntExtra(PurchaseConsts.INAPP_RESPONSE_CODE, PurchaseConsts.ResponseCode.RESULT_ERROR.ordinal());
       BillingRequest cRequest = s_cSentRequests.remove(nRequestId);
       if (cRequest != null) {

@@ -183,28 +183,28 @@ public class AdMobManager implements AdListener {
         nMarginL=nMarginR=nMarginT=nMarginB=0;
 
         switch (nAlignH) {
-        case 0 : // left
+        case HALIGN_LEFT :
             cLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
             nMarginL=nMarginH;
             break;
-        case 1 : // center
+        case HALIGN_CENTER :
             cLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
             break;
-        case 2 : // right
+        case HALIGN_RIGHT :
             cLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
             nMarginR=nMarginH;
             break;
         }
 
         switch (nAlignV) {
-        case 0 : // top
+        case VALIGN_TOP :
             cLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
             nMarginT=nMarginV;
             break;
-        case 1 : // center
+        case VALIGN_CENTER :
             cLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
             break;
-        case 2 : // bottom
+        case VALIGN_BOTTOM :
             cLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
             nMarginB=nMarginV;
             break;

@@ -311,9 +311,7 @@ public class StorageManager
         StorageManager  m_manager;
         public static void show(final StorageManager instance, final boolean bInstalled)
         {
-            final StorageManager manager = instance;
             final Activity activity = instance.m_activity;
-            final boolean b = bInstalled;
 
             activity.runOnUiThread(new Runnable()
             {
@@ -322,7 +320,7 @@ public class StorageManager
                 {
                     final CConfirmStorageDlg cInstance = new CConfirmStorageDlg();
                     final AlertDialog.Builder cAlert = new AlertDialog.Builder(activity);
-                    if (b)
+                    if (bInstalled)
                     {
                         cAlert.setTitle(R.string.app_name);
                         cAlert.setMessage(R.string.move_storage);
@@ -341,7 +339,7 @@ public class StorageManager
                     cInstance.m_dialog.setCanceledOnTouchOutside(false);
                     // m_manager is set after show(), but clicks are delivered on the UI thread
                     // after this Runnable returns, so onClick always sees it.
-                    cInstance.m_manager = manager;
+                    cInstance.m_manager = instance;
                 }
             });
 

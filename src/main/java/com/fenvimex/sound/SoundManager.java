@@ -217,23 +217,23 @@ public final class SoundManager {
 			long length)
 	{
 		// create new media player
-		MediaPlayer cBgm = new MediaPlayer();
+		MediaPlayer cMediaPlayer = new MediaPlayer();
 
 		try
 		{
-			cBgm.setDataSource(fd, offset, length);
+			cMediaPlayer.setDataSource(fd, offset, length);
 			// prepare() is synchronous, so the calling handler thread blocks while the data loads.
 			// Any failure returns null, which callers treat as not loaded.
-			cBgm.prepare();
+			cMediaPlayer.prepare();
 		}
 		catch(Throwable t)
 		{
 			DebugTrace.Error("Failed to create MediaPlayer : " + t.toString());
-			cBgm.release();
-			cBgm = null;
+			cMediaPlayer.release();
+			cMediaPlayer = null;
 		}
 
-		return cBgm;
+		return cMediaPlayer;
 	}
 
 	
@@ -245,7 +245,7 @@ public final class SoundManager {
 	 */
 	private static MediaPlayer createMediaPlayer(String strSoundPath) {
 
-		MediaPlayer cBgm = null;
+		MediaPlayer cMediaPlayer = null;
 		
 		if(JLEInputFileStream.isAsset(strSoundPath))
 		{
@@ -259,7 +259,7 @@ public final class SoundManager {
 				FileDescriptor fd = assetFd.getFileDescriptor();
 				// The first 4 bytes of the asset are skipped. For example, an asset at start
 				// offset 1000 with length 5000 is read from 1004 for 4996 bytes.
-				cBgm = createMediaPlayer(fd, assetFd.getStartOffset() + 4 /*asset header*/, assetFd.getLength() - 4 /*asset header*/);
+				cMediaPlayer = createMediaPlayer(fd, assetFd.getStartOffset() + 4 /*asset header*/, assetFd.getLength() - 4 /*asset header*/);
 			} 
 			catch (Throwable t) 
 			{
@@ -291,7 +291,7 @@ public final class SoundManager {
 				long length = file.length();
 
 				is = new FileInputStream(file);
-				cBgm = createMediaPlayer(is.getFD(), 0/*offset*/, length);
+				cMediaPlayer = createMediaPlayer(is.getFD(), 0/*offset*/, length);
 			} catch (Throwable t) {
 				DebugTrace.Error("failed to create sound " + strSoundPath + " " + t.toString());
 			} finally {
@@ -305,8 +305,8 @@ public final class SoundManager {
 				}
 			}
 		}
-		// return the created bgm
-		return cBgm;
+		// return the created player
+		return cMediaPlayer;
 	}
 
 

@@ -76,8 +76,8 @@ public final class JLEContactNumberListAdapter extends BaseExpandableListAdapter
       final int m_cGroupIndicatorColor;
       // The glyph is drawn in white or black, whichever contrasts with the circle behind it.
       m_cGroupIndicatorColor = computeForegroundColor(m_cGroupIndicatorCirclePaint.getColor());
-      m_cGroupIndicatorExpanded = JLEShape.createShapeDrawable(5, m_nGroupIndicatorDimension, m_nGroupIndicatorDimension, m_cGroupIndicatorColor, false);
-      m_cGroupIndicatorCollapsed = JLEShape.createShapeDrawable(4, m_nGroupIndicatorDimension, m_nGroupIndicatorDimension, m_cGroupIndicatorColor, false);
+      m_cGroupIndicatorExpanded = JLEShape.createShapeDrawable(JLEShape.TYPE_MINUS_SYMBOL, m_nGroupIndicatorDimension, m_nGroupIndicatorDimension, m_cGroupIndicatorColor, false);
+      m_cGroupIndicatorCollapsed = JLEShape.createShapeDrawable(JLEShape.TYPE_PLUS_SYMBOL, m_nGroupIndicatorDimension, m_nGroupIndicatorDimension, m_cGroupIndicatorColor, false);
 
       m_nChildTextSize = (m_nGroupIndicatorDimension * 7) / 4;
       m_nChildViewHeight = (m_nChildTextSize * 3) / 2;

@@ -73,11 +73,11 @@ public final class JLEContactNumberListAdapter extends BaseExpandableListAdapter
       m_cGroupIndicatorCirclePaint.setStyle(Paint.Style.FILL);
       m_cGroupIndicatorCirclePaint.setAntiAlias(true);
 
-      final int m_cGroupIndicatorColor;
+      final int nGroupIndicatorColor;
       // The glyph is drawn in white or black, whichever contrasts with the circle behind it.
-      m_cGroupIndicatorColor = computeForegroundColor(m_cGroupIndicatorCirclePaint.getColor());
-      m_cGroupIndicatorExpanded = JLEShape.createShapeDrawable(JLEShape.TYPE_MINUS_SYMBOL, m_nGroupIndicatorDimension, m_nGroupIndicatorDimension, m_cGroupIndicatorColor, false);
-      m_cGroupIndicatorCollapsed = JLEShape.createShapeDrawable(JLEShape.TYPE_PLUS_SYMBOL, m_nGroupIndicatorDimension, m_nGroupIndicatorDimension, m_cGroupIndicatorColor, false);
+      nGroupIndicatorColor = computeForegroundColor(m_cGroupIndicatorCirclePaint.getColor());
+      m_cGroupIndicatorExpanded = JLEShape.createShapeDrawable(JLEShape.TYPE_MINUS_SYMBOL, m_nGroupIndicatorDimension, m_nGroupIndicatorDimension, nGroupIndicatorColor, false);
+      m_cGroupIndicatorCollapsed = JLEShape.createShapeDrawable(JLEShape.TYPE_PLUS_SYMBOL, m_nGroupIndicatorDimension, m_nGroupIndicatorDimension, nGroupIndicatorColor, false);
 
       m_nChildTextSize = (m_nGroupIndicatorDimension * 7) / 4;
       m_nChildViewHeight = (m_nChildTextSize * 3) / 2;

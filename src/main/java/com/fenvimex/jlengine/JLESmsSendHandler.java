@@ -1,5 +1,6 @@
 package com.fenvimex.jlengine;
 
+import android.app.Activity;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -163,12 +164,12 @@ public final class JLESmsSendHandler extends BroadcastReceiver {
 	 * @param cIntent
 	 */
 	private void onReceiveActionSent(Context cContext, Intent cIntent) {
-		// -1 is Activity.RESULT_OK, the code for a successful send. Any other result code is
-		// reported as failure.
+		// Activity.RESULT_OK is the code for a successful send. Any other result code is reported
+		// as failure.
 		int nResult = getResultCode();
 
 		if (m_cSmsComposerDialog != null) {
-			m_cSmsComposerDialog.receiveSmsSendHandlerResult(-1 == nResult);
+			m_cSmsComposerDialog.receiveSmsSendHandlerResult(Activity.RESULT_OK == nResult);
 		}
 	}
 

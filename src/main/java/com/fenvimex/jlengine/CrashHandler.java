@@ -27,7 +27,8 @@ public class CrashHandler extends Activity
 	public static final String TAG = "CrashHandler";
 
 	/**
-	 * Dumps recent logcat off the UI thread, then writes it to the file path passed in as strAddr.
+	 * Dumps recent logcat off the UI thread, then writes it to the file path passed in as
+	 * strDumpFile.
 	 */
 	class LogTask extends AsyncTask<Void, Void, Void> {
 
@@ -36,12 +37,12 @@ public class CrashHandler extends Activity
 		Process process;
 		String log;
 		String strSubject;
-		String strAddr;
+		String strDumpFile;
 
-		LogTask(Activity a, ProgressDialog p, String strEmailAddr, String strMailSubject) {
+		LogTask(Activity a, ProgressDialog p, String strDumpFilePath, String strMailSubject) {
 			activity = a;
 			progress = p;
-			strAddr = strEmailAddr;
+			strDumpFile = strDumpFilePath;
 			strSubject = strMailSubject;
 		}
 
@@ -74,9 +75,9 @@ public class CrashHandler extends Activity
 
 	    @Override
 		protected void onPostExecute(Void unusued) {
-			progress.setMessage("Saving crash dump to " + strAddr);
+			progress.setMessage("Saving crash dump to " + strDumpFile);
 			// If the write fails, the activity stays open so the user can tap again.
-			boolean success = saveDump("crash log\n\n\n\nLog:\n" + log, strAddr );
+			boolean success = saveDump("crash log\n\n\n\nLog:\n" + log, strDumpFile );
 			progress.dismiss();
 			if (success){
 				activity.finish();

@@ -158,8 +158,6 @@ public class CrashHandler extends Activity
 		
 	static boolean tryEmailAuthor(Context c, String body, String strSubject, String strAddr)
 	{
-		String addr = strAddr;
-
 		Intent i = new Intent(Intent.ACTION_SEND);
 
 		//get modversion
@@ -174,7 +172,7 @@ public class CrashHandler extends Activity
 		if (modVer.length() == 0)
 			modVer = "original";
 
-		i.putExtra(Intent.EXTRA_EMAIL, new String[]{addr, ""});
+		i.putExtra(Intent.EXTRA_EMAIL, new String[]{strAddr, ""});
 		// strSubject is used as a MessageFormat pattern: {0} address, {1} app version, {2} device
 		// model, {3} mod version, {4} build fingerprint.
 		i.putExtra(Intent.EXTRA_SUBJECT, MessageFormat.format(strSubject,

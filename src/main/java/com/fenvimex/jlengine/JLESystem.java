@@ -193,8 +193,7 @@ public final class JLESystem
 	 * @return 取得したアプリケーション固有の通常用ディレクトリのパス.
 	 */
 	public String GetLocalDir() {
-		File file = m_activity.getFilesDir();
-		return file.getPath();
+		return m_activity.getFilesDir().getPath();
 	}
 
 	/**
@@ -202,8 +201,7 @@ public final class JLESystem
 	 * @return 取得したアプリケーション固有のキャッシュ用ディレクトリのパス.
 	 */
 	public String GetCacheDir() {
-		File file = m_activity.getCacheDir();
-		return file.getPath();
+		return m_activity.getCacheDir().getPath();
 	}
 
 	/**
@@ -367,8 +365,7 @@ public final class JLESystem
 			dumpFile.mkdir();
 			dumpPath=dumpFile.getPath();
 		}
-		File pathfile=new File(dumpPath+"/assert.log");
-		return pathfile;
+		return new File(dumpPath+"/assert.log");
 	}
 	/**
 	 * クラッシュ時にネイティブが吐き出すdumpファイルのパスを取得させる.<br>

@@ -167,7 +167,7 @@ public final class JLESystem
 	 * 写真保存先ファイルを取得.api level 8以上で実行
 	 * @return 写真保存先ファイル
 	 */
-	@TargetApi(8)
+	@TargetApi(Build.VERSION_CODES.FROYO)
 	private String GetPictureDirAPI8()
 	{
 		File file = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
@@ -209,7 +209,7 @@ public final class JLESystem
 	 * 外部ストレージがマウントされていなければ空文字列.
 	 * @return 取得したアプリケーション固有の外部ファイル用ディレクトリのパス
 	 */
-	@TargetApi(8)
+	@TargetApi(Build.VERSION_CODES.FROYO)
 	public String GetExternalDir(){
 		// Returns an empty string, not null, when external storage is not mounted.
 		String sd_dir="";
@@ -226,7 +226,7 @@ public final class JLESystem
 	 * アプリケーション固有の外部ストレージのキャッシュディレクトリを取得.
 	 * @return 取得したアプリケーション固有の外部キャッシュ用ディレクトリのパス.
 	 */
-	@TargetApi(8)
+	@TargetApi(Build.VERSION_CODES.FROYO)
 	public String GetExternalCacheDir() {
 		String sd_dir="";
 
@@ -348,7 +348,7 @@ public final class JLESystem
 	 * ネイティブで発生したassert内容を表示するログファイルを取得させる.<br>
 	 * @return ファイルオブジェクト
 	 */
-	@TargetApi(8)
+	@TargetApi(Build.VERSION_CODES.FROYO)
 	public File getAssertFile(){
 
 		String dumpPath = null;
@@ -372,7 +372,7 @@ public final class JLESystem
 	 * ここで使う名前と実際に吐き出す名前を合わせる必要がある
 	 * @return ファイルパス
 	 */
-	@TargetApi(8)
+	@TargetApi(Build.VERSION_CODES.FROYO)
 	String getCrashDumpPath(){
 		String dumpPath = null;
 

@@ -463,20 +463,20 @@ public final class JLEWebViewDialog extends Dialog implements JLEHttpURLRequestL
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT);
         cButtonLayoutParams.weight = 1;
-        int nButtonImageShapeType = 0;
+        int nButtonImageShapeType = JLEShape.TYPE_EMPTY;
         boolean bFlip = false;
         // Shape types passed to JLEShape.createShapeDrawable
         switch (nId) {
         case ID_BACK_BUTTON:
         case ID_FORWARD_BUTTON:
-            nButtonImageShapeType = 1;
+            nButtonImageShapeType = JLEShape.TYPE_ARROW_HEAD_HORIZONTAL;
             bFlip = ID_FORWARD_BUTTON == nId;
             break;
         case ID_RELOAD_BUTTON:
-            nButtonImageShapeType = 3;
+            nButtonImageShapeType = JLEShape.TYPE_RELOAD_SYMBOL;
             break;
         case ID_CLOSE_BUTTON:
-            nButtonImageShapeType = 2;
+            nButtonImageShapeType = JLEShape.TYPE_CROSS_MARK;
             break;
         }
         cButton.setImageDrawable(JLEShape.createShapeDrawable(nButtonImageShapeType, Color.WHITE, Color.WHITE, Color.BLACK, bFlip));

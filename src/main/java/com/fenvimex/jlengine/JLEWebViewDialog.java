@@ -373,7 +373,7 @@ public final class JLEWebViewDialog extends Dialog implements JLEHttpURLRequestL
             m_cWebView.setId(ID_WEB_VIEW);
             m_cWebView.clearFormData();
             m_cWebView.clearHistory();
-            m_cWebView.setBackgroundColor(m_bTransparentBackground ? 0 : m_nBackgroundColor);
+            m_cWebView.setBackgroundColor(m_bTransparentBackground ? Color.TRANSPARENT : m_nBackgroundColor);
             m_cWebView.setScrollBarStyle(WebView.SCROLLBARS_INSIDE_OVERLAY);
             m_cWebView.setVerticalScrollBarEnabled(false);
             m_cWebView.setHorizontalScrollBarEnabled(false);

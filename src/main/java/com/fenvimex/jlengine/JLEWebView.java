@@ -2,6 +2,7 @@ package com.fenvimex.jlengine;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 
 /**
@@ -153,7 +154,7 @@ public final class JLEWebView implements JLEWebViewDialogListener
 				return false;
 			}
 
-			boolean result = cWebViewDialog.showWebViewDialog(strUrl, 0, 0, nWidth, nHeight, false, -1, true, true, false, null, this);
+			boolean result = cWebViewDialog.showWebViewDialog(strUrl, 0, 0, nWidth, nHeight, false, Color.WHITE, true, true, false, null, this);
 			if (!result) {
 				cWebViewDialog.dismiss();
 				return false;

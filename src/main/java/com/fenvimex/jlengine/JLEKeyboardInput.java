@@ -485,24 +485,24 @@ public final class JLEKeyboardInput extends EditText implements
 		/**
 		 * Check touch outside keyboard input.
 		 * 
-		 * @param fX
-		 *            the f x
-		 * @param fY
-		 *            the f y
+		 * @param nX
+		 *            the x
+		 * @param nY
+		 *            the y
 		 * @return true, if successful
 		 */
-		boolean checkTouchOutsideKeyboardInput(int fX, int fY) {
+		boolean checkTouchOutsideKeyboardInput(int nX, int nY) {
 
 			boolean bEnded = false;
 
 			try {
 				// Edges count as inside: a point exactly at left+width or top+height does not end
 				// input.
-				if (fX < m_cKeyboardInput.getLeft()
-						|| fX > m_cKeyboardInput.getLeft()
+				if (nX < m_cKeyboardInput.getLeft()
+						|| nX > m_cKeyboardInput.getLeft()
 								+ m_cKeyboardInput.getWidth()
-						|| fY < m_cKeyboardInput.getTop()
-						|| fY > m_cKeyboardInput.getTop()
+						|| nY < m_cKeyboardInput.getTop()
+						|| nY > m_cKeyboardInput.getTop()
 								+ m_cKeyboardInput.getHeight()) {
 					// Both views are hidden before endInput detaches them, so the field disappears
 					// right away. Any throwable is swallowed, and the method then reports false.

@@ -132,12 +132,12 @@ public final class FacebookImpl {
 				DebugTrace.Error("FacebookImple::login - FacebookImpl has not been initialized.");
 				// A pData of 0 means the caller wants no callback.
 				if (pData != 0) {
-					callNativeCallback(pData, 2);
+					callNativeCallback(pData, FBRequest.RESULT_ERR_INVALID_CALL);
 				}
 				return;
 			}
 
-			FBRequest req = new FBRequest(1L, pData);
+			FBRequest req = new FBRequest(FBRequest.REQUEST_LOGIN, pData);
 			inst.startProcess(req);
 		}
 
@@ -146,12 +146,12 @@ public final class FacebookImpl {
 			if (inst == null) {
 				DebugTrace.Error("FacebookImple::login - FacebookImpl has not been initialized.");
 				if (pData != 0) {
-					callNativeCallback(pData, 2);
+					callNativeCallback(pData, FBRequest.RESULT_ERR_INVALID_CALL);
 				}
 				return;
 			}
 
-			FBRequest req = new FBRequest(2L, pData);
+			FBRequest req = new FBRequest(FBRequest.REQUEST_USER_INFO, pData);
 			inst.startProcess(req);
 		}
 
@@ -160,12 +160,12 @@ public final class FacebookImpl {
 			if (inst == null) {
 				DebugTrace.Error("FacebookImple::login - FacebookImpl has not been initialized.");
 				if (pData != 0) {
-					callNativeCallback(pData, 2);
+					callNativeCallback(pData, FBRequest.RESULT_ERR_INVALID_CALL);
 				}
 				return;
 			}
 
-			FBRequest req = new FBRequest(8L, pData, new FBRequest.PhotoParams(strImgPath, strAlbumName));
+			FBRequest req = new FBRequest(FBRequest.REQUEST_POST_PHOTO, pData, new FBRequest.PhotoParams(strImgPath, strAlbumName));
 			inst.startProcess(req);
 		}
 
@@ -182,13 +182,13 @@ public final class FacebookImpl {
 			if (inst == null) {
 				DebugTrace.Error("FacebookImple::login - FacebookImpl has not been initialized.");
 				if (pData != 0) {
-					callNativeCallback(pData, 2);
+					callNativeCallback(pData, FBRequest.RESULT_ERR_INVALID_CALL);
 				}
 				return;
 			}
 
 			FBRequest.FeedParams param = new FBRequest.FeedParams(strCaption, strMessage, strImgUrl, strTitle, strDesc, strUrl, strActionTitle, strActionUrl);
-			FBRequest req = new FBRequest(16L, pData, param);
+			FBRequest req = new FBRequest(FBRequest.REQUEST_POST_FEED, pData, param);
 			inst.startProcess(req);
 		}
 
@@ -197,19 +197,19 @@ public final class FacebookImpl {
 			if (inst == null) {
 				DebugTrace.Error("FacebookImple::login - FacebookImpl has not been initialized.");
 				if (pData != 0) {
-					callNativeCallback(pData, 2);
+					callNativeCallback(pData, FBRequest.RESULT_ERR_INVALID_CALL);
 				}
 				return;
 			}
 
 			long flags = 0;
 			// Uses the same request flag as requestUserInformation.
-			if (0 != (getFlg & GETFLG_USERINFO)) { flags |= 2L; }
+			if (0 != (getFlg & GETFLG_USERINFO)) { flags |= FBRequest.REQUEST_USER_INFO; }
 			// The liked-page check is dropped when no page id is given. With neither bit set,
 			// flags stays 0.
 			if (0 != (getFlg & GETFLG_ISLIKED)) {
 				if (likePageId != null) {
-					flags |= 0x200L;
+					flags |= FBRequest.REQUEST_IS_LIKED;
 				}
 			}
 
@@ -241,7 +241,7 @@ public final class FacebookImpl {
 			if (inst == null) {
 				DebugTrace.Error("FacebookImple::logout - FacebookImpl has not been initialized.");
 				if (pData != 0) {
-					callNativeCallback(pData, 2);
+					callNativeCallback(pData, FBRequest.RESULT_ERR_INVALID_CALL);
 				}
 				return;
 			}
@@ -252,23 +252,23 @@ public final class FacebookImpl {
 			if (fb == null) {
 				DebugTrace.Error("FacebookImple::logout - null Facebook");
 				if (pData != 0) {
-					callNativeCallback(pData, 2);
+					callNativeCallback(pData, FBRequest.RESULT_ERR_INVALID_CALL);
 				}
 				return;
 			}
 
-			FBRequest req = new FBRequest(32L, pData);
+			FBRequest req = new FBRequest(FBRequest.REQUEST_LOGOUT, pData);
 			// Logout bypasses startProcess, so it never triggers a login dialog.
-			if (false == req.onStart(32L, inst.m_data)) {
+			if (false == req.onStart(FBRequest.REQUEST_LOGOUT, inst.m_data)) {
 				DebugTrace.Error("FacebookImple::logout - failed to start request");
 				if (pData != 0) {
-					callNativeCallback(pData, 2);
+					callNativeCallback(pData, FBRequest.RESULT_ERR_INVALID_CALL);
 				}
 				return;
 			}
 
 			DebugTrace.Log("Start logout facebook");
-			getAsyncRunner().logout(s_instance.m_context, new FBRequestListener(req, 32L), null);
+			getAsyncRunner().logout(s_instance.m_context, new FBRequestListener(req, FBRequest.REQUEST_LOGOUT), null);
 		}
 
 		private Activity m_activity;
@@ -310,13 +310,13 @@ public final class FacebookImpl {
 		private void startProcess(FBRequest req) {
 			if (!firstInit()) {
 				DebugTrace.Error("FacebookImpl::startProcess - initialization failed");
-				req.onError(2);
+				req.onError(FBRequest.RESULT_ERR_INVALID_CALL);
 				return;
 			}
 
-			if (!req.onStart(1L, m_data)) {
+			if (!req.onStart(FBRequest.REQUEST_LOGIN, m_data)) {
 				DebugTrace.Error("FacebookImpl::startProcess - FBRequest::onStart failed");
-				req.onError(2);
+				req.onError(FBRequest.RESULT_ERR_INVALID_CALL);
 				return;
 			}
 
@@ -325,11 +325,11 @@ public final class FacebookImpl {
 			if (m_fb.isSessionValid()) {
 				DebugTrace.Info("FacebookImpl::startProcess - Session valid");
 				if (m_bOnResume) {
-					req.onComplete("valid_session", 1L);
+					req.onComplete("valid_session", FBRequest.REQUEST_LOGIN);
 					m_bOnResume = false;
 				}
 				else {
-					req.onComplete(null, 1L);
+					req.onComplete(null, FBRequest.REQUEST_LOGIN);
 				}
 				req.Process(getAsyncRunner());
 			}
@@ -350,7 +350,7 @@ public final class FacebookImpl {
 
 			public void run() {
 				DebugTrace.Info("Trying to log in ");
-				m_fb.authorize(m_activity, new String[] { "publish_stream", "offline_access", "user_likes" }, new FBDialogListener(m_req, 1L));
+				m_fb.authorize(m_activity, new String[] { "publish_stream", "offline_access", "user_likes" }, new FBDialogListener(m_req, FBRequest.REQUEST_LOGIN));
 			}
 		}
 
@@ -358,7 +358,7 @@ public final class FacebookImpl {
 			@Override
 			protected String doInBackground(FBRequest... para) {
 				DebugTrace.Info("Trying to log in ");
-				m_fb.authorize(m_activity, new String[] { "publish_stream", "offline_access", "user_likes" }, new FBDialogListener(para[0], 1L));
+				m_fb.authorize(m_activity, new String[] { "publish_stream", "offline_access", "user_likes" }, new FBDialogListener(para[0], FBRequest.REQUEST_LOGIN));
 
 				return "0";
 			}
@@ -405,17 +405,17 @@ public final class FacebookImpl {
 			public void onFacebookError(FacebookError error) {
 				DebugTrace.Info("FBDialogListener::onFacebookError");
 				// Maps to error 3; a cancel maps to 1.
-				m_req.onError(3);
+				m_req.onError(FBRequest.RESULT_ERR_FBERROR);
 			}
 
 			public void onError(DialogError e) {
 				DebugTrace.Info("FBDialogListener::onError");
-				m_req.onError(3);
+				m_req.onError(FBRequest.RESULT_ERR_FBERROR);
 			}
 
 			public void onCancel() {
 				DebugTrace.Info("FBDialogListener::onCancel");
-				m_req.onError(1);
+				m_req.onError(FBRequest.RESULT_CANCELED);
 			}
 		}
 
@@ -438,29 +438,29 @@ public final class FacebookImpl {
 
 			public void onIOException(IOException e, Object state) {
 				DebugTrace.Error("onIOException : " + m_req + e.toString());
-				onError(4);
+				onError(FBRequest.RESULT_ERR_EXCEPTION);
 			}
 
 			public void onFileNotFoundException(FileNotFoundException e, Object state) {
 				DebugTrace.Error("onFileNotFoundException : " + m_req + e.toString());
-				onError(4);
+				onError(FBRequest.RESULT_ERR_EXCEPTION);
 			}
 
 			public void onMalformedURLException(MalformedURLException e, Object state) {
 				DebugTrace.Error("onMalformedURLException : " + m_req + e.toString());
-				onError(4);
+				onError(FBRequest.RESULT_ERR_EXCEPTION);
 			}
 
 			public void onFacebookError(FacebookError e, Object state) {
 				DebugTrace.Error("Failed facebook request : " + m_req + e.toString());
-				onError(3);
+				onError(FBRequest.RESULT_ERR_FBERROR);
 			}
 
 			private void onError(int nErr) {
 				// この要求ではエラー時にセッション無効として再ログインする
 				// After Terminate there is no instance to log in with, so the error is reported.
 				FacebookImpl inst = s_instance;
-				if (m_lReq == 64L && inst != null) {
+				if (m_lReq == FBRequest.REQUEST_USER_INFO_FOR_VERIFY && inst != null) {
 					m_req.onComplete("invalid_session", m_lReq);
 					inst.startProcess(m_req);
 				}

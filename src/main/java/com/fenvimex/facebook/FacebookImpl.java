@@ -369,14 +369,14 @@ public final class FacebookImpl {
 		 * stays bound to the m_fb it was created with.
 		 */
 		public static AsyncFacebookRunner getAsyncRunner() {
-			FacebookImpl i = s_instance;
-			if (i == null || i.m_fb == null) {
+			FacebookImpl inst = s_instance;
+			if (inst == null || inst.m_fb == null) {
 				return null;
 			}
-			AsyncFacebookRunner runner = i.m_asyncRunner;
+			AsyncFacebookRunner runner = inst.m_asyncRunner;
 			if (runner == null) {
-				runner = new AsyncFacebookRunner(i.m_fb);
-				i.m_asyncRunner = runner;
+				runner = new AsyncFacebookRunner(inst.m_fb);
+				inst.m_asyncRunner = runner;
 			}
 			
 			return runner;

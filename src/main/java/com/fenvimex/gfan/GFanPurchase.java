@@ -130,8 +130,8 @@ public final class GFanPurchase {
 
         try {
         	ApplicationInfo cYoumiAppInfo = cMainActivity.getPackageManager().getApplicationInfo( cMainActivity.getPackageName(), PackageManager.GET_META_DATA );
-        	int szYoumiChannel = cYoumiAppInfo.metaData.getInt( "YOUMI_CHANNEL" );
-        	PurchaseDebugTrace.Log("GFan Youmi Channel: " + szYoumiChannel);
+        	int nYoumiChannel = cYoumiAppInfo.metaData.getInt( "YOUMI_CHANNEL" );
+        	PurchaseDebugTrace.Log("GFan Youmi Channel: " + nYoumiChannel);
         }
         catch( Throwable t ) {
             PurchaseDebugTrace.Error("GFan Exception caught:\n" + t.getMessage());

@@ -329,14 +329,14 @@ JNIEXPORT void JNICALL Java_com_fenvimex_facebook_FacebookImpl_callNativeCallbac
 }
 
 JNIEXPORT void JNICALL Java_com_fenvimex_facebook_FacebookImpl_onCompleteGetRequest(JNIEnv *env, jclass cls,
-		jlong data, jstring userId, jstring userName, jstring userEMail)
+		jlong data, jstring userId, jstring userName, jstring likedPageId)
 {
 	Line line;
 	begin(&line, "FacebookImpl.onCompleteGetRequest");
 	arg_long(&line, data);
 	arg_string(env, &line, userId);
 	arg_string(env, &line, userName);
-	arg_string(env, &line, userEMail);
+	arg_string(env, &line, likedPageId);
 	end(env, &line);
 }
 

@@ -31,7 +31,7 @@ public final class FacebookImpl {
 		public static long GETFLG_ISLIKED = 2L;
 
 		public static native void callNativeCallback(long pData, int nRet);
-		public static native void onCompleteGetRequest(long pData, String userId, String userName, String userEMail);
+		public static native void onCompleteGetRequest(long pData, String userId, String userName, String likedPageId);
 
 		private static FacebookImpl s_instance = null;
 

@@ -4,13 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.view.KeyEvent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.fenvimex.twitter.TwitterDialog;
@@ -138,7 +135,7 @@ public class TwitterTest extends AppTestBase
 	{
 		TwitterImpl.login(27, 28);
 		final TwitterDialog dialog = awaitDialog();
-		final WebView webView = find(dialog.getWindow().getDecorView());
+		final WebView webView = UiPoll.find(dialog.getWindow().getDecorView(), WebView.class);
 		assertFalse(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "https://api.twitter.com/login?redirect_after_login=%2Foauth%2Fauthorize"));
 		assertTrue(dialog.isShowing());
 		allow(dialog);
@@ -163,14 +160,8 @@ public class TwitterTest extends AppTestBase
 
 	private static TwitterDialog awaitDialog() throws InterruptedException
 	{
-		final long end = System.currentTimeMillis() + 10000;
-		while (!(ShadowDialog.getLatestDialog() instanceof TwitterDialog) || !ShadowDialog.getLatestDialog().isShowing()) {
-			if (System.currentTimeMillis() > end) {
-				fail("no Twitter dialog");
-			}
-			idle();
-			Thread.sleep(20);
-		}
+		assertTrue("no Twitter dialog", UiPoll.until(() -> ShadowDialog.getLatestDialog() instanceof TwitterDialog
+				&& ShadowDialog.getLatestDialog().isShowing(), 10000));
 		return (TwitterDialog) ShadowDialog.getLatestDialog();
 	}
 
@@ -180,28 +171,12 @@ public class TwitterTest extends AppTestBase
 	 */
 	private static void allow(Dialog dialog) throws Exception
 	{
-		final WebView webView = find(dialog.getWindow().getDecorView());
+		final WebView webView = UiPoll.find(dialog.getWindow().getDecorView(), WebView.class);
 		final HttpURLConnection page = (HttpURLConnection) new URL(shadowOf(webView).getLastLoadedUrl()).openConnection();
 		page.setInstanceFollowRedirects(false);
 		assertEquals(302, page.getResponseCode());
 		final String callback = page.getHeaderField("Location");
 		assertTrue(callback, callback.startsWith(MainActivity.STR_TWITTER_CALLBACK_PROTOCOL + "://twitter?oauth_token="));
 		assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, callback));
-	}
-
-	private static WebView find(View view)
-	{
-		if (view instanceof WebView) {
-			return (WebView) view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				final WebView found = find(((ViewGroup) view).getChildAt(i));
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 }

@@ -110,13 +110,8 @@ public abstract class AppTestBase
 	/** Runs the main looper until the engine has printed the line, or fails after 10 s. */
 	protected void awaitEngine(String line) throws InterruptedException
 	{
-		final long end = System.currentTimeMillis() + 10000;
-		while (!engine().contains(line)) {
-			if (System.currentTimeMillis() > end) {
-				fail("engine never got " + line + "; it got " + engine());
-			}
-			idle();
-			Thread.sleep(20);
+		if (!UiPoll.until(() -> engine().contains(line), 10000)) {
+			fail("engine never got " + line + "; it got " + engine());
 		}
 	}
 }

@@ -138,10 +138,7 @@ public class NBPlatformTest extends NBPlatformTestBase
 		m_activity.sendBroadcast(new Intent(GcmManager.ACTION_REGISTRATION).addCategory(m_activity.getPackageName())
 				.putExtra("registration_id", "reg-42"));
 		idle();
-		final long end = System.currentTimeMillis() + 10000;
-		while (m_server.pushId(id) == null && System.currentTimeMillis() < end) {
-			Thread.sleep(20);
-		}
+		UiPoll.until(() -> m_server.pushId(id) != null, 10000);
 		assertEquals("reg-42", m_server.pushId(id));
 
 		m_activity.sendBroadcast(new Intent(GcmManager.ACTION_RECEIVE).addCategory(m_activity.getPackageName())

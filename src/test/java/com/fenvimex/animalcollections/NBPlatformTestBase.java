@@ -1,6 +1,6 @@
 package com.fenvimex.animalcollections;
 
-import static org.junit.Assert.fail;
+import static org.junit.Assert.assertTrue;
 
 import com.fenvimex.platform.gcm.GcmManager;
 
@@ -37,14 +37,7 @@ public abstract class NBPlatformTestBase extends AppTestBase
 	protected NBConnectInterface platform(String salt) throws Exception
 	{
 		NBConnectInterface.InitConst(0, m_server.url(), APP_ID, salt);
-		final long end = System.currentTimeMillis() + 10000;
-		while (GcmManager.GetInstance() == null) {
-			if (System.currentTimeMillis() > end) {
-				fail("the background log-in never finished");
-			}
-			idle();
-			Thread.sleep(20);
-		}
+		assertTrue("the background log-in never finished", UiPoll.until(() -> GcmManager.GetInstance() != null, 10000));
 		return NBConnectInterface.getInstance();
 	}
 

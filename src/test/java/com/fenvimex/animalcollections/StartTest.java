@@ -94,12 +94,7 @@ public class StartTest extends AppTestBase
 		final CrashHandler screen = Robolectric.buildActivity(CrashHandler.class, intent).setup().get();
 		final TextView shown = (TextView) ((android.view.ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
 		shown.performClick();
-		final long end = System.currentTimeMillis() + 10000;
-		while (!screen.isFinishing() && System.currentTimeMillis() < end) {
-			Thread.sleep(20);
-			idle();
-		}
-		assertTrue(screen.isFinishing());
+		assertTrue(UiPoll.until(screen::isFinishing, 10000));
 		final String log = new String(Files.readAllBytes(dump.toPath()), "UTF-8");
 		assertTrue(log, log.startsWith("crash log"));
 		assertTrue(log, log.contains("stand-in logcat -d -t 500 -v threadtime"));

@@ -304,18 +304,18 @@ public class HTTPManager {
 		} catch (HttpResponseException httpe) {
 			JLogger.e("Fenvimex", httpe.toString());
             m_nStatusCode = httpe.getStatusCode();
-            httpclient.getConnectionManager().shutdown();
 			return null;
         } catch (Exception e) {
 			JLogger.e("Fenvimex", e.getMessage());
             m_nStatusCode = 0;
-            httpclient.getConnectionManager().shutdown();
 			return null;
+		} finally {
+			// The connections are released whatever the outcome.
+			httpclient.getConnectionManager().shutdown();
 		}
 
         m_cHTTPPost = null;
         m_cNameValuePairs = null;
-        httpclient.getConnectionManager().shutdown();
         return abyResponse;
 	}
 	
